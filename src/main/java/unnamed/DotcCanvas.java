@@ -1925,7 +1925,7 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
 
         if (screenState == 6) {
             paintBackground(g, 0);
-            drawScroll(g, GameText.infoText);
+            drawScroll(g, GameText.creditsCopyrightText);
             return;
         }
 
@@ -2041,7 +2041,7 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
             } else if (subState == 32) {
                 drawLines(g, GameText.friarTexts[2], y, 9718057, lineHeight);
             } else if (subState == 37) {
-                drawLines(g, GameText.mercenaryText, y, 9718057, lineHeight);
+                drawLines(g, GameText.germanKnightsText, y, 9718057, lineHeight);
             } else if (subState == 36) {
                 drawLines(g, GameText.franceInvasionText, y, 9718057, lineHeight);
                 g.drawString(GameText.characterNamesShort[this.kindTable[chosenRegion]], centerX, y + lineHeight * 4, 17);
@@ -2289,7 +2289,7 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
         }
         if (subState == 7) {
             paintBackground(g, 0);
-            drawLines(g, GameText.noMovesText, 10, 9718057, lineHeight);
+            drawLines(g, GameText.armyExhaustedText, 10, 9718057, lineHeight);
         }
         else if (subState == 16) {
             paintBackground(g, 0);
@@ -4077,7 +4077,7 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
         if (menuState == 0) {
             drawLines(g, GameText.tournamentIntroText, this.drawY, 9718057, lineHeight);
         } else if (menuState == 1) {
-            drawLines(g, GameText.rescueText, this.drawY, 9718057, lineHeight);
+            drawLines(g, GameText.opponentPromptText, this.drawY, 9718057, lineHeight);
             drawSelected(g, menuLabels, this.drawY + lineHeight * 3);
         } else if (menuState == 2) {
             drawLines(g, GameText.nightApproachText, this.drawY, 9718057, lineHeight);
@@ -4633,23 +4633,23 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
         if (phaseKind == 0) {
             paintMap(g);
         } else if (phaseKind == 1) {
-            drawLines(g, GameText.raidStartText, this.drawY, 9718057, lineHeight);
+            drawLines(g, GameText.nightApproachText, this.drawY, 9718057, lineHeight);
         } else if (phaseKind == 3) {
-            drawLines(g, GameText.raidLostText, this.drawY - 2, 9718057, lineHeight);
+            drawLines(g, GameText.captureText, this.drawY - 2, 9718057, lineHeight);
             g.drawString("" + goldGain + " gold", centerX, this.drawY + lineHeight * 4 - 2, 17);
         } else if (phaseKind == 4) {
-            drawLines(g, GameText.raidWonText, this.drawY, 9718057, lineHeight);
+            drawLines(g, GameText.guardKillText, this.drawY, 9718057, lineHeight);
             g.drawString("" + goldGain + " gold.", centerX, this.drawY + lineHeight * 3, 17);
         } else if (phaseKind == 6) {
-            drawLines(g, GameText.guardKillText[0], this.drawY, 9718057, lineHeight);
+            drawLines(g, GameText.rescueText[0], this.drawY, 9718057, lineHeight);
             g.drawString(attackName + ".", centerX, this.drawY + lineHeight, 17);
-            drawLines(g, GameText.guardKillText[1], this.drawY + lineHeight * 2, 9718057, lineHeight);
+            drawLines(g, GameText.rescueText[1], this.drawY + lineHeight * 2, 9718057, lineHeight);
         } else if (phaseKind == 7) {
             g.setColor(9718057);
             g.drawString(GameText.characterNamesShort[this.kindTable[raidSide]], centerX, this.drawY, 17);
-            g.drawString(GameText.ladyOfferText[0], centerX, this.drawY + lineHeight, 17);
+            g.drawString(GameText.kidnapText[0], centerX, this.drawY + lineHeight, 17);
             g.drawString(attackName, centerX, this.drawY + lineHeight * 2, 17);
-            g.drawString(GameText.ladyOfferText[1], centerX, this.drawY + lineHeight * 3, 17);
+            g.drawString(GameText.kidnapText[1], centerX, this.drawY + lineHeight * 3, 17);
             drawSelected(g, GameText.yesNoOptions, this.drawY + lineHeight * 4);
         }
     }
