@@ -2019,7 +2019,7 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
                 paintAttackScreen(g);
             } else if (subState == 18) {
                 clipScreen(g);
-                drawLines(g, GameText.tournamentEndText, y, 9718057, lineHeight);
+                drawLines(g, GameText.defeatText, y, 9718057, lineHeight);
             } else if (subState == 44) {
                 drawLines(g, GameText.notNeighbourText, centerY - lineHeight * 2, 9718057, lineHeight);
             } else if (subState == 45) {
@@ -3139,7 +3139,7 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
                 if (battleSide[1] >= 0 && (s == 0 || this.homeNode[battleSide[1]] != battleNode)) {
                     battleMove[s] = 0;
                 } else {
-                    battleMove[s] = rollOutcome(unitClasses[s], rankOrder[s]);
+                    battleMove[s] = rollOutcome(battleType[s], rankOrder[s]);
                 }
             }
         }
@@ -3699,10 +3699,10 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
                 }
                 g.drawString(GameText.battleOrders[menuSel], centerX, this.drawY, 17);
             } else if (battleResult == 1 && battleSide[0] == 0 || battleResult == 2 && battleSide[1] == 0) {
-                g.drawString(GameText.jousteChoiceText[0], centerX, this.drawY, 17);
+                g.drawString(GameText.retreatMessages[0], centerX, this.drawY, 17);
                 this.drawY += lineHeight;
             } else {
-                g.drawString(GameText.jousteChoiceText[1], centerX, this.drawY, 17);
+                g.drawString(GameText.retreatMessages[1], centerX, this.drawY, 17);
                 this.drawY += lineHeight;
             }
         }
@@ -4080,8 +4080,8 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
             drawLines(g, GameText.opponentPromptText, this.drawY, 9718057, lineHeight);
             drawSelected(g, menuLabels, this.drawY + lineHeight * 3);
         } else if (menuState == 2) {
-            drawLines(g, GameText.nightApproachText, this.drawY, 9718057, lineHeight);
-            drawSelected(g, GameText.ladyTitles, this.drawY + lineHeight * 4);
+            drawLines(g, GameText.jousteChoiceText, this.drawY, 9718057, lineHeight);
+            drawSelected(g, GameText.jousteChoices, this.drawY + lineHeight * 4);
         } else if (menuState == 3) {
             paintMap(g);
         } else if (menuState == 7) {
@@ -4106,9 +4106,9 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
             g.drawString("Well done, Sire!", centerX, this.drawY + 5, 17);
             paintPrompt(g);
         } else if (menuState == 6) {
-            drawLines(g, GameText.jousteChoices, this.drawY, 9718057, lineHeight);
+            drawLines(g, GameText.tournamentEndText, this.drawY, 9718057, lineHeight);
         } else if (menuState == 5) {
-            drawLines(g, GameText.captureText, this.drawY, 9718057, lineHeight);
+            drawLines(g, GameText.championText, this.drawY, 9718057, lineHeight);
         }
     }
 
@@ -4686,7 +4686,8 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
         }
         for (int i = 0; i < 6; i++) {
             owner[this.homeNode[i]] = i;
-            this.unitFlags[i] = false;
+            // Sides 1 and 2 let the player's army pass until the player attacks them.
+            this.unitFlags[i] = i == 1 || i == 2;
         }
         for (int n = 0; n < 18; n++) {
             claimed[n] = owner[n] >= 0;

@@ -9,8 +9,12 @@ public class StartTest {
 
     @Test
     public void splashScreensLeadToTheMainMenuWithContinueDisabled() {
-        DotcCanvas c = Game.start();
-        assertEquals(4, DotcCanvas.screenState);
+        final DotcCanvas c = Game.launch();
+        Game.waitFor(new Game.Condition() {
+            public boolean holds() {
+                return DotcCanvas.screenState == 4;
+            }
+        });
         assertSame(GameText.mainMenuItems, c.menuItems);
         assertEquals("0", GameText.mainMenuItems[1][2]);
         assertEquals(0, DotcCanvas.menuSel);
