@@ -50,12 +50,13 @@ public final class Game {
     public static synchronized DotcCanvas start() {
         if (canvas == null) {
             launch();
-            synchronized (canvas) {
-                DotcCanvas.paused = true;
-            }
-            while (DotcCanvas.screenState != 4) {
-                tap(Canvas.FIRE);
-            }
+        }
+        // Holds the ticker again should showNotify have restarted it.
+        synchronized (canvas) {
+            DotcCanvas.paused = true;
+        }
+        while (DotcCanvas.screenState < 4) {
+            tap(Canvas.FIRE);
         }
         return canvas;
     }
@@ -156,6 +157,40 @@ public final class Game {
     public static void choose(int row) {
         select(row);
         fire();
+    }
+
+    /** Moves the map cursor to a county by the shortest way the cursor keys allow. */
+    public static void cursorTo(int node) {
+        int[] actions = {Canvas.UP, Canvas.RIGHT, Canvas.DOWN, Canvas.LEFT};
+        int[] via = new int[18];
+        int[] prev = new int[18];
+        java.util.Arrays.fill(prev, -2);
+        int[] queue = new int[18];
+        int head = 0;
+        int tail = 0;
+        queue[tail++] = DotcCanvas.cursorNode;
+        prev[DotcCanvas.cursorNode] = -1;
+        while (head < tail) {
+            int n = queue[head++];
+            for (int d = 0; d < 4; d++) {
+                int m = DotcCanvas.moveTable[n][d];
+                if (m >= 0 && prev[m] == -2) {
+                    prev[m] = n;
+                    via[m] = d;
+                    queue[tail++] = m;
+                }
+            }
+        }
+        Vector path = new Vector();
+        for (int n = node; prev[n] != -1; n = prev[n]) {
+            path.insertElementAt(new Integer(actions[via[n]]), 0);
+        }
+        for (int i = 0; i < path.size(); i++) {
+            tap(((Integer) path.elementAt(i)).intValue());
+        }
+        if (DotcCanvas.cursorNode != node) {
+            throw new AssertionError("cursor did not reach county " + node);
+        }
     }
 
     /** Whether the last paint drew this string. */
