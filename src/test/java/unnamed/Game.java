@@ -193,6 +193,22 @@ public final class Game {
         }
     }
 
+    /** A county beside the given one that is no side's home. */
+    public static int neighbourOf(int node) {
+        for (int n = 0; n < 18; n++) {
+            boolean home = false;
+            for (int s = 0; s < 6; s++) {
+                home |= canvas.homeNode[s] == n;
+            }
+            for (int k = 0; k < 8 && !home; k++) {
+                if (DotcCanvas.adjacency[n][k] == node) {
+                    return n;
+                }
+            }
+        }
+        throw new AssertionError("no free neighbour of " + node);
+    }
+
     /** Whether the last paint drew this string. */
     public static boolean shows(String s) {
         return drawn.contains(s);
