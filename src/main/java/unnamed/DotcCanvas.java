@@ -1835,6 +1835,8 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
                     } else if (this.armies[0][3] <= 0 && claimed[cursorNode]) {
                         subState = 15;
                     } else {
+                        // No attacks, which ends the side's offer of passage.
+                        this.unitFlags[owner[cursorNode]] = false;
                         startMove();
                     }
                 }
