@@ -143,7 +143,7 @@ public class PassTest {
     }
 
     @Test
-    public void aLordDefendsAgainstNoneAndThePlayerDefendsHisCounty() {
+    public void thePlayerDefendsHisCountyAgainstALord() {
         onlyLords(new int[] {3});
         final int target = Game.neighbourOf(c.homeNode[3]);
         synchronized (c) {

@@ -11,8 +11,6 @@ public class Sound {
     public static final int SOUND_PLAYING = 0;
     public static final int SOUND_STOPPED = 1;
 
-    private byte[] data;
-    private int type;
     private int state = SOUND_STOPPED;
     private SoundListener listener;
 
@@ -20,9 +18,10 @@ public class Sound {
         init(data, type);
     }
 
+    /**
+     * Loads a sequence to play; there is nothing to load into here.
+     */
     public void init(byte[] data, int type) {
-        this.data = data;
-        this.type = type;
     }
 
     public void setSoundListener(SoundListener listener) {
