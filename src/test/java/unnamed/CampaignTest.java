@@ -79,11 +79,7 @@ public class CampaignTest {
             c.score = 300;
         }
         Game.choose(7);
-        Game.until(new Game.Condition() {
-            public boolean holds() {
-                return DotcCanvas.subState == 19;
-            }
-        });
+        Game.untilSubState(19);
         assertTrue(Game.shows("peace. THE END."));
         Game.fire();
         assertEquals(4, DotcCanvas.screenState);
@@ -133,11 +129,7 @@ public class CampaignTest {
             c.score = 0;
         }
         Game.choose(7);
-        Game.until(new Game.Condition() {
-            public boolean holds() {
-                return DotcCanvas.subState == 29;
-            }
-        });
+        Game.untilSubState(29);
         assertEquals(home, DotcCanvas.battleNode);
         assertEquals(5, DotcCanvas.battlePhase);
         Game.fire();

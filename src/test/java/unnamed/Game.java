@@ -111,6 +111,15 @@ public final class Game {
         throw new AssertionError("the game never reached the expected state");
     }
 
+    /** Steps until the campaign reaches the given subState. */
+    public static void untilSubState(final int s) {
+        until(new Condition() {
+            public boolean holds() {
+                return DotcCanvas.subState == s;
+            }
+        });
+    }
+
     public static int code(int gameAction) {
         return canvas.getKeyCode(gameAction);
     }

@@ -20,14 +20,6 @@ public class PassTest {
         home = c.homeNode[0];
     }
 
-    private static void untilSubState(final int s) {
-        Game.until(new Game.Condition() {
-            public boolean holds() {
-                return DotcCanvas.subState == s;
-            }
-        });
-    }
-
     /**
      * The player holds every county but the homes of the given lords, and castles stand
      * everywhere, so lords without a catapult attack nobody.
@@ -66,14 +58,14 @@ public class PassTest {
         }
         int gold = c.gold[0];
         Game.choose(7);
-        untilSubState(26);
+        Game.untilSubState(26);
         boolean grew = false;
         for (int s = 1; s < 6; s++) {
             grew |= c.countOwned(s) > land[s];
         }
         assertTrue(grew);
         int pay = income();
-        untilSubState(43);
+        Game.untilSubState(43);
         assertEquals(gold + pay, c.gold[0]);
         assertEquals(4, DotcCanvas.mapIdx);
         assertEquals(1149, DotcCanvas.year);
@@ -90,7 +82,7 @@ public class PassTest {
         DotcCanvas.mapIdx = 11;
         Dice.script(new int[] {0, 0, 5, 5, 5});
         Game.choose(7);
-        untilSubState(43);
+        Game.untilSubState(43);
         assertEquals(0, DotcCanvas.mapIdx);
         assertEquals(1150, DotcCanvas.year);
     }
@@ -114,11 +106,11 @@ public class PassTest {
             // knights from France), then no challenge and no raid.
             Dice.script(e == 1 ? new int[] {0, 0, 0, e, 0, 5, 5} : new int[] {0, 0, 0, e, 5, 5});
             Game.choose(7);
-            untilSubState(screen[e]);
+            Game.untilSubState(screen[e]);
             Game.step();
             assertTrue(Game.shows(line[e]));
             Game.fire();
-            untilSubState(43);
+            Game.untilSubState(43);
             assertEquals(e == 0 ? gold + (income() >> 1) : gold + income(), c.gold[0]);
             assertEquals(e == 1 ? lordKnights + 3 : lordKnights, lordKnights());
             assertEquals(e == 2 ? knights + 3 : knights, c.armies[0][2]);
@@ -135,11 +127,11 @@ public class PassTest {
         c.pos[0] = lost;
         Dice.seed(2);
         Game.choose(7);
-        untilSubState(30);
+        Game.untilSubState(30);
         assertTrue(Game.shows("been sent home"));
         Game.fire();
         assertEquals(home, c.pos[0]);
-        untilSubState(26);
+        Game.untilSubState(26);
     }
 
     @Test
@@ -154,7 +146,7 @@ public class PassTest {
         }
         Dice.seed(4);
         Game.choose(7);
-        untilSubState(29);
+        Game.untilSubState(29);
         assertEquals(target, DotcCanvas.battleNode);
         assertEquals(3, DotcCanvas.battleSide[0]);
         assertTrue(DotcCanvas.inBattle);
@@ -182,7 +174,7 @@ public class PassTest {
         c.gold[3] = 60;
         Dice.script(new int[] {0, 0, 5, 0, 0});
         Game.choose(7);
-        untilSubState(2);
+        Game.untilSubState(2);
         assertEquals(40 + DotcCanvas.nodeValues[c.homeNode[3]], c.gold[3]);
         assertEquals(10, DotcCanvas.menuState);
         Game.step();
@@ -200,7 +192,7 @@ public class PassTest {
         // Two purchases, pickUnit, no event, no challenge, a raid, its raider, its victim, the lady.
         Dice.script(new int[] {0, 0, 0, 5, 5, 0, 0, 0, 1});
         Game.choose(7);
-        untilSubState(3);
+        Game.untilSubState(3);
         assertEquals(7, DotcCanvas.phaseKind);
         Game.step();
         assertTrue(Game.shows("has kidnapped"));
