@@ -3516,7 +3516,8 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
                     for (int i = 0; i < 4; i++) {
                         this.armies[battleSide[1]][i] = battleStats[1][i];
                     }
-                } else if (battleSide[1] >= 0 && this.pos[battleSide[1]] != battleNode) {
+                } else {
+                    // Otherwise the survivors stay as the garrison, on neutral land too.
                     for (int i = 0; i < 4; i++) {
                         cargo[battleNode][i] += battleStats[1][i];
                     }

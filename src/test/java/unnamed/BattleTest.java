@@ -97,6 +97,7 @@ public class BattleTest {
         assertTrue(Game.shows("Retreat!"));
         closeResult();
         assertEquals(-1, DotcCanvas.owner[next]);
+        assertEquals(6, DotcCanvas.cargo[next][0]);
         assertEquals(home, c.pos[0]);
         assertEquals(DotcCanvas.battleStats[0][0], c.armies[0][0]);
         assertEquals(0, c.score);
