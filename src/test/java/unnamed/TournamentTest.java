@@ -64,9 +64,12 @@ public class TournamentTest {
         assertTrue(DotcCanvas.subState != 2);
     }
 
-    @Test
-    public void aStrikeForLandWinsTheCountyAndAMissForFameLosesAHerald() {
-        final int stake = Game.neighbourOf(c.homeNode[1]);
+    /**
+     * Each side holding two counties, opens the tournament against side 1 for land and stakes a
+     * county of his. Returns that county.
+     */
+    private int landAgainstSideOne() {
+        int stake = Game.neighbourOf(c.homeNode[1]);
         synchronized (c) {
             DotcCanvas.owner[next] = 0;
             DotcCanvas.owner[stake] = 1;
@@ -82,6 +85,12 @@ public class TournamentTest {
         Game.cursorTo(stake);
         Game.fire();
         assertEquals(7, DotcCanvas.menuState);
+        return stake;
+    }
+
+    @Test
+    public void aStrikeForLandWinsTheCountyAndAMissForFameLosesAHerald() {
+        int stake = landAgainstSideOne();
         assertEquals(stake, DotcCanvas.targetNode);
         assertEquals(next, DotcCanvas.bestNode);
         joust(true);
@@ -101,17 +110,7 @@ public class TournamentTest {
 
     @Test
     public void aMissForLandLosesThePlayersBestCounty() {
-        final int stake = Game.neighbourOf(c.homeNode[1]);
-        synchronized (c) {
-            DotcCanvas.owner[next] = 0;
-            DotcCanvas.owner[stake] = 1;
-        }
-        Game.choose(3);
-        Game.fire();
-        Game.fire();
-        Game.fire();
-        Game.cursorTo(stake);
-        Game.fire();
+        int stake = landAgainstSideOne();
         joust(false);
         assertEquals(1, DotcCanvas.owner[next]);
         assertEquals(1, DotcCanvas.owner[stake]);
