@@ -630,6 +630,9 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
         this.form.addCommand(this.okCommand);
         // Proportional, plain, small system font.
         this.font = Font.getFont(64, 0, 8);
+        // Made before the ticker starts, since hideNotify and the pause overlay use it from the
+        // first splash screen on.
+        this.sound = new SoundPlayer();
         // The ticker starts here. hideNotify and showNotify stop and restart it.
         startTicker();
         this.started = false;
@@ -651,7 +654,6 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
         }
         // Probe only. The saved game is read when it is continued from the menu.
         this.hasSavedGame = loadGame(true);
-        this.sound = new SoundPlayer();
         this.loaded = true;
     }
 
@@ -1004,8 +1006,8 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
     // Enters the catapult screen directly at its result page.
     public void triggerEvent(int node) {
         subState = 20;
-        // streak receives the value passed, which is the battle's luck. paintMinigame uses streak
-        // / 2 to pick the result line.
+        // streak receives the value passed, the siege's hits. paintMinigame uses streak / 2 to
+        // pick the result line.
         streak = node;
         minigameState = 7;
     }
@@ -1550,7 +1552,7 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
                 }
             } else if (subState == 3) {
                 // raid target select
-                if (owner[cursorNode] != 0 && claimed[cursorNode]) {
+                if (owner[cursorNode] > 0 && claimed[cursorNode]) {
                     raidSide = owner[cursorNode];
                     phaseKind = 1;
                 } else {
@@ -3333,9 +3335,10 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
             if (dmg > 0) {
                 battlePhase = 4;
             } else if (battleSide[1] == 0 && claimed[battleNode]) {
-                // When an AI besieges a player castle, the catapult result page comes first. The
-                // value passed is luck, so luck 1..4 shows battleResultText[3 + luck / 2].
-                triggerEvent(luck);
+                // When an AI besieges a player castle, the catapult result page comes first. It
+                // is passed the hits that give this luck (luck = 4 - hits / 2), so luck 4 shows no
+                // damage and luck 1 massive damage.
+                triggerEvent((4 - luck) * 2);
             }
         }
 
@@ -3477,8 +3480,10 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
             if (battleResult == 1) {
                 owner[battleNode] = battleSide[0];
                 this.pos[battleSide[0]] = battleNode;
+                // Read before syncHome moves the defender's army off the node.
+                boolean defenderOnNode = battleSide[1] >= 0 && this.pos[battleSide[1]] == battleNode;
                 // A defender army caught on the node goes home with its survivors.
-                if (battleSide[1] >= 0 && this.pos[battleSide[1]] == battleNode) {
+                if (defenderOnNode) {
                     syncHome(battleSide[1]);
                     for (int i = 0; i < 4; i++) {
                         this.armies[battleSide[1]][i] = battleStats[1][i];
@@ -3500,7 +3505,7 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
                 }
                 // reinforced is set by resolveSide. A defender that retreated without its army on
                 // the node banks its survivors at home.
-                if (reinforced && battleSide[1] >= 0 && this.pos[battleSide[1]] != battleNode) {
+                if (reinforced && battleSide[1] >= 0 && !defenderOnNode) {
                     for (int i = 0; i < 4; i++) {
                         cargo[this.homeNode[battleSide[1]]][i] += battleStats[1][i];
                     }
@@ -4681,9 +4686,9 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
     }
 
     public void resetGame() {
-        // All nodes start neutral, each home is owned and holds a castle, and empty nodes get
-        // their neutral garrison from nodeCosts. Homes already hold 15 type-0 troops from
-        // setupUnit.
+        // All nodes start neutral, each home is owned and holds a castle, and every other node
+        // gets exactly its neutral garrison from nodeCosts, whatever the last campaign left
+        // there. Homes already hold 15 type-0 troops from setupUnit.
         for (int n = 0; n < 18; n++) {
             owner[n] = -1;
         }
@@ -4694,8 +4699,11 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
         }
         for (int n = 0; n < 18; n++) {
             claimed[n] = owner[n] >= 0;
-            if (cargo[n][0] == 0) {
+            if (!claimed[n]) {
                 cargo[n][0] = nodeCosts[n];
+                for (int j = 1; j < 4; j++) {
+                    cargo[n][j] = 0;
+                }
             }
         }
         turnDelay = 0;

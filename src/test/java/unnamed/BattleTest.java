@@ -103,15 +103,23 @@ public class BattleTest {
         assertEquals(0, c.score);
     }
 
-    @Test
-    public void aLordThatRetreatsBanksItsSurvivorsAtHome() {
+    private static final int LORD = 3;
+
+    /**
+     * Side 3 holds the county with a garrison and, when army is more than 0, his army on it. The
+     * player attacks and he retreats. Returns his home garrison of soldiers before the battle.
+     */
+    private int lordRetreats(int garrison, int army) {
         army(60, 30, 0);
-        int lord = 3;
         synchronized (c) {
-            DotcCanvas.owner[next] = lord;
-            DotcCanvas.cargo[next][0] = 5;
+            DotcCanvas.owner[next] = LORD;
+            DotcCanvas.cargo[next][0] = garrison;
+            if (army > 0) {
+                c.pos[LORD] = next;
+                c.armies[LORD][0] = army;
+            }
         }
-        int atHome = DotcCanvas.cargo[c.homeNode[lord]][0];
+        int atHome = DotcCanvas.cargo[c.homeNode[LORD]][0];
         attack(next);
         Game.fire();
         Game.fire();
@@ -121,7 +129,21 @@ public class BattleTest {
         assertTrue(Game.shows("Enemy retreats!"));
         untilPhase(3);
         assertEquals(0, DotcCanvas.owner[next]);
-        assertEquals(atHome + DotcCanvas.battleStats[1][0], DotcCanvas.cargo[c.homeNode[lord]][0]);
+        return atHome;
+    }
+
+    @Test
+    public void aLordThatRetreatsBanksItsSurvivorsAtHome() {
+        int atHome = lordRetreats(5, 0);
+        assertEquals(atHome + DotcCanvas.battleStats[1][0], DotcCanvas.cargo[c.homeNode[LORD]][0]);
+    }
+
+    @Test
+    public void aLordsArmyThatRetreatsFromTheCountyComesHomeOnce() {
+        int atHome = lordRetreats(0, 10);
+        assertEquals(c.homeNode[LORD], c.pos[LORD]);
+        assertEquals(DotcCanvas.battleStats[1][0], c.armies[LORD][0]);
+        assertEquals(atHome, DotcCanvas.cargo[c.homeNode[LORD]][0]);
     }
 
     @Test

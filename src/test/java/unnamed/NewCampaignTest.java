@@ -65,4 +65,25 @@ public class NewCampaignTest {
             assertEquals("Robin of Locksley", GameText.characterNamesLong[c.kindTable[0]]);
         }
     }
+
+    @Test
+    public void neutralCountiesOfASecondCampaignHoldOnlyTheirNeutralGarrison() {
+        Game.start();
+        Game.newCampaign();
+        // What the last campaign left: troops of every type in every county.
+        for (int n = 0; n < 18; n++) {
+            for (int t = 0; t < 4; t++) {
+                DotcCanvas.cargo[n][t] = 7;
+            }
+        }
+        Game.newCampaign();
+        for (int n = 0; n < 18; n++) {
+            if (DotcCanvas.owner[n] < 0) {
+                assertEquals(DotcCanvas.nodeCosts[n], DotcCanvas.cargo[n][0]);
+                for (int t = 1; t < 4; t++) {
+                    assertEquals(0, DotcCanvas.cargo[n][t]);
+                }
+            }
+        }
+    }
 }

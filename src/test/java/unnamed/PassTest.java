@@ -169,6 +169,29 @@ public class PassTest {
     }
 
     @Test
+    public void aLordsSiegeReportsTheDamageThatLeftTheCastlesStrength() {
+        // The luck roll 3 gives a castle at full strength (luck 4), 0 the weakest (luck 1).
+        int[] roll = {3, 0};
+        String[] damage = {"no", "massive"};
+        for (int i = 0; i < 2; i++) {
+            Game.newCampaign();
+            onlyLords(new int[] {3});
+            // His turn keeps half his catapults in the army.
+            c.armies[3][3] = 2;
+            // The lord's purchase, his target, the castle's luck.
+            Dice.script(new int[] {0, 0, roll[i]});
+            Game.choose(7);
+            Game.untilSubState(29);
+            assertEquals(roll[i] + 1, DotcCanvas.luck);
+            Game.fire();
+            assertEquals(20, DotcCanvas.subState);
+            Game.step();
+            assertTrue(Game.shows("They did"));
+            assertTrue(Game.shows(damage[i]));
+        }
+    }
+
+    @Test
     public void aLordsChallengeCallsThePlayerToTheTournament() {
         onlyLords(new int[] {3});
         c.gold[3] = 60;

@@ -99,6 +99,15 @@ public class RaidTest {
         Game.fire();
         assertEquals(1, DotcCanvas.subState);
 
+        // A castle that both sides left stands on a county no lord holds.
+        int lordless = Game.neighbourOf(c.homeNode[0]);
+        DotcCanvas.claimed[lordless] = true;
+        raid(lordless);
+        assertEquals(45, DotcCanvas.subState);
+        assertTrue(Game.shows("No castle to"));
+        Game.fire();
+        assertEquals(1, DotcCanvas.subState);
+
         raid(c.homeNode[0]);
         assertEquals(45, DotcCanvas.subState);
         assertTrue(Game.shows("own castle."));

@@ -2,6 +2,9 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
@@ -10,6 +13,17 @@ public class StartTest {
     @Test
     public void splashScreensLeadToTheMainMenuWithContinueDisabled() {
         final DotcCanvas c = Game.launch();
+        // Hidden and shown on the first splash screen, as by a call: fire closes the pause overlay.
+        c.hideNotify();
+        c.showNotify();
+        assertTrue(DotcCanvas.active);
+        Game.down(Game.code(Canvas.FIRE));
+        Game.waitFor(new Game.Condition() {
+            public boolean holds() {
+                return !DotcCanvas.active;
+            }
+        });
+        Game.up(Game.code(Canvas.FIRE));
         Game.waitFor(new Game.Condition() {
             public boolean holds() {
                 return DotcCanvas.screenState == 4;
