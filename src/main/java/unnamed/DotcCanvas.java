@@ -990,7 +990,7 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
         int count = 0;
         int[] candidates = new int[5];
         for (int i = 1; i < 6; i++) {
-            if (gold[i] >= 25 && countOwned(i) >= 0) {
+            if (gold[i] >= 25 && countOwned(i) > 0) {
                 candidates[count++] = i;
             }
         }
@@ -4727,6 +4727,8 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
             if (en.numRecords() > 0) {
                 blob = rs.getRecord(en.nextRecordId());
             }
+            // Closed as soon as it is read, so a probe or a missing record leaves it closed too.
+            rs.closeRecordStore();
         }
         catch (Exception exception) {
             exception.printStackTrace();
@@ -4744,7 +4746,6 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
             }
             int i = 0;
             String raw = new String(blob, 0, blob.length);
-            rs.closeRecordStore();
             String token = "";
             int count = 0;
             // Array size is 6 sides × 10 values + 18 nodes × 6 values + 8 trailing values = 176. A
@@ -4865,6 +4866,9 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
             if (enumRecStore.numRecords() > 0) {
                 data = rs.getRecord(enumRecStore.nextRecordId());
             }
+            // Closed as soon as it is read, so a probe or a missing or unparsable record leaves it
+            // closed too.
+            rs.closeRecordStore();
         }
         catch (Exception exception) {
             exception.printStackTrace();
@@ -4894,7 +4898,6 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
             this.difficulty = data[idx++];
             soundOn = data[idx++];
             saveVersion = data[idx++];
-            rs.closeRecordStore();
             System.gc();
             return true;
         }
