@@ -251,8 +251,8 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
     public static int counterD;
     public static int counterB;
 
-    public Image journalBg = null;
-    public Image journalGfx = null;
+    public Image joustBg = null;
+    public Image joustGfx = null;
 
     public static final int[][] spriteRects = {{0, 0, 21, 22}, {21, 0, 21, 22}, {42, 0, 28, 22}, {71, 0, 18, 22}, {0, 22, 19, 22}, {19, 22, 24, 22}, {44, 22, 24, 22}, {68, 22, 14, 22}, {0, 44, 32, 4}};
     public static final int[][] spriteOffsets = {{0, 0}, {0, 0}, {-1, 0}, {-2, 0}, {0, 0}, {-4, 0}, {-5, 0}, {7, 0}, {-5, 17}};
@@ -500,7 +500,7 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
                 case -7:
                     // Pausing is only possible once the main menu has been reached.
                     if (screenState >= 4) {
-                        toggleMenu();
+                        togglePause();
                     }
                     break;
                 case Canvas.KEY_NUM2:
@@ -592,7 +592,7 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
      * Toggles the pause overlay (active). Pausing stops the theme. Resuming restarts it only
      * outside the campaign screen (5).
      */
-    private void toggleMenu() {
+    private void togglePause() {
         if (active) {
             active = false;
             if (soundOn == 1 && screenState != 5) {
@@ -644,7 +644,7 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
         loadMainImages();
         allocCore();
         allocBattle();
-        allocArrays();
+        allocTournament();
         clearTransient();
         clearBg();
         // The first call only checks whether a record exists and the second reads it, so defaults
@@ -659,7 +659,7 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
 
     // Frees the journal, raid and catapult pages and loads the map screen art.
     public void loadMainImages() {
-        this.journalBg = null;
+        this.joustBg = null;
         this.raidBg = null;
         this.raidGfx = null;
         catBg = null;
@@ -667,7 +667,7 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
         genGfx = null;
         scrollImg = null;
         mapImg = null;
-        this.journalGfx = null;
+        this.joustGfx = null;
         // The other pages are released before loading, so the collector can reclaim them first.
         System.gc();
         try {
@@ -693,13 +693,13 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
         }
     }
 
-    // Frees the map page, then loads the journey background and spritesheet.
-    public void loadJournalImages() {
+    // Frees the map page, then loads the joust background and spritesheet.
+    public void loadJoustImages() {
         mapImg = null;
         System.gc();
         try {
-            this.journalBg = Image.createImage("/gfx/jou_bg1.png");
-            this.journalGfx = Image.createImage("/gfx/jou_gfx.png");
+            this.joustBg = Image.createImage("/gfx/jou_bg1.png");
+            this.joustGfx = Image.createImage("/gfx/jou_gfx.png");
         }
         catch (Exception e) {
         }
@@ -882,12 +882,12 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
         if (turnDelay > 0) {
             turnDelay--;
         } else if (random(10) == 0) {
-            aiRecruit();
+            aiChallenge();
         }
         // An AI raid needs 1 chance in 20, at least 5 player gold, no pending tournament, and
         // gameOver unset.
         if (!attackPending && !gameOver && random(20) == 0 && gold[0] >= 5) {
-            aiAttack();
+            aiRaid();
         }
     }
 
@@ -902,7 +902,7 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
             return;
         }
         // No AI side owns land, so the player has won (subState 19).
-        if (pickUnit(2) == -1) {
+        if (pickSide(2) == -1) {
             subState = 19;
             return;
         }
@@ -915,7 +915,7 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
                 subState = 35;
                 halvePending = true;
             } else if (event == 1) {
-                chosenRegion = pickUnit(1);
+                chosenRegion = pickSide(1);
                 if (chosenRegion > 0) {
                     subState = 36;
                     this.armies[chosenRegion][2] += 3;
@@ -941,7 +941,7 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
      * 4 or more, any other value those below 4. Returns -1 when none qualifies; side 0 is never
      * returned.
      */
-    public int pickUnit(int kind) {
+    public int pickSide(int kind) {
         int[] candidates = new int[5];
         int count = 0;
         if (kind == 2) {
@@ -972,9 +972,9 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
     }
 
     // AI raid: a side of kind >= 4 raids a side of kind < 4.
-    public void aiAttack() {
-        int attacker = pickUnit(1);
-        int target = pickUnit(0);
+    public void aiRaid() {
+        int attacker = pickSide(1);
+        int target = pickSide(0);
         if (attacker != -1 && target != -1) {
             startRaid(target, attacker);
             // The raid screen opens after the next month banner, as subState 3 via trapPending.
@@ -986,7 +986,7 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
      * One side with 25 or more gold pays 20 to challenge the player to a tournament. turnDelay 2
      * then blocks further challenges and the player's own tournament for two turns.
      */
-    public void aiRecruit() {
+    public void aiChallenge() {
         int count = 0;
         int[] candidates = new int[5];
         for (int i = 1; i < 6; i++) {
@@ -1004,11 +1004,11 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
     }
 
     // Enters the catapult screen directly at its result page.
-    public void triggerEvent(int node) {
+    public void showSiegeDamage(int hits) {
         subState = 20;
         // streak receives the value passed, the siege's hits. paintMinigame uses streak / 2 to
         // pick the result line.
-        streak = node;
+        streak = hits;
         minigameState = 7;
     }
 
@@ -1050,10 +1050,10 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
         menuSel = menuFirst;
     }
 
-    public void updateUnit(int side) {
-        settleNode(side);
+    public void aiSideTurn(int side) {
+        aiUpkeep(side);
         if (!this.doneFlags[side]) {
-            markFrontier(side);
+            attackFrontier(side);
         }
     }
 
@@ -1087,7 +1087,7 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
                 placeArmies(0);
             }
 
-            restoreTables();
+            restoreNames();
             cursorNode = this.homeNode[0];
             subState = 43;
             keys = 0;
@@ -1123,7 +1123,7 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
                 aiTurn();
                 return;
             }
-            updateUnit(stepTimer);
+            aiSideTurn(stepTimer);
             return;
         }
 
@@ -1174,7 +1174,7 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
             // Troops can only be transferred on a node the player owns. Otherwise the error stays
             // up until fire.
             if (owner[this.pos[0]] == 0) {
-                updateMoveMenu();
+                updateTransfer();
             } else if ((keys & 0x10) > 0) {
                 subState = 1;
                 updateMenuBounds();
@@ -1223,9 +1223,9 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
                 updateMenuBounds();
             }
         } else if (subState == 2) {
-            updateAttackScreen();
+            updateTournament();
         } else if (subState == 3) {
-            updateRaidCursor();
+            updateRaidScreen();
         } else if (subState == 18) {
             if ((keys & 0x10) > 0) {
                 screenState = 4;
@@ -1258,7 +1258,7 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
         if (owner[node] < 0) {
             // empty node -> move
             this.actions[0]--;
-            startMove();
+            startAttack();
             return;
         }
 
@@ -1292,12 +1292,12 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
                 if (owner[cursorNode] >= 1) {
                     this.unitFlags[owner[cursorNode]] = false;
                 }
-                startMove();
+                startAttack();
             }
         }
     }
 
-    public void updateMoveMenu() {
+    public void updateTransfer() {
         // Yes/no prompt for leaving with an empty army away from home. Yes (row 0) sends the army
         // home.
         if (this.confirming) {
@@ -1402,7 +1402,7 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
     }
 
     /**
-     * Same hold acceleration as updateMoveMenu.
+     * Same hold acceleration as updateTransfer.
      */
     public void updateShop() {
         if (keys != lastKeys) {
@@ -1839,7 +1839,7 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
                     } else {
                         // No attacks, which ends the side's offer of passage.
                         this.unitFlags[owner[cursorNode]] = false;
-                        startMove();
+                        startAttack();
                     }
                 }
             }
@@ -1858,13 +1858,13 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
      * Castles are sieged first with the catapult minigame. Open nodes go straight to battle with
      * luck 1.
      */
-    public void startMove() {
+    public void startAttack() {
         if (claimed[cursorNode]) {
             subState = 20;
             resetMinigame();
             updateMenuBounds();
         } else {
-            clearOwnerStep(cursorNode, 0, 1);
+            startBattle(cursorNode, 0, 1);
             subState = 5;
         }
     }
@@ -1917,13 +1917,13 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
 
         if (screenState == 10) {
             paintBackground(g, 0);
-            paintHighScores(g);
+            paintOptions(g);
             return;
         }
 
         if (screenState == 11) {
             paintBackground(g, 0);
-            paintNames(g);
+            paintHighScores(g);
             return;
         }
 
@@ -2016,11 +2016,11 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
             } else if (subState == 34) {
                 drawLines(g, GameText.tournamentCostText, centerY - lineHeight * 3, 9718057, lineHeight);
             } else if (subState == 11) {
-                paintUnitInfo(g);
+                paintTransfer(g);
             } else if (subState == 12) {
-                paintStats(g);
+                paintShop(g);
             } else if (subState == 2) {
-                paintAttackScreen(g);
+                paintTournament(g);
             } else if (subState == 18) {
                 clipScreen(g);
                 drawLines(g, GameText.defeatText, y, 9718057, lineHeight);
@@ -2061,7 +2061,7 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
     }
 
     // Troop transfer screen: node garrison / army per troop type.
-    public void paintUnitInfo(Graphics g) {
+    public void paintTransfer(Graphics g) {
         g.setClip(0, 0, this.width, this.height);
         this.drawY = 10;
 
@@ -2124,7 +2124,7 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
     }
 
     // Shop screen: price, troop type and amount bought per row.
-    public void paintStats(Graphics g) {
+    public void paintShop(Graphics g) {
         g.setClip(0, 0, this.width, this.height);
         this.drawY = 11;
         g.setColor(9718057);
@@ -2448,7 +2448,7 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
     }
 
     // Full list menu (options screen), vertically centred.
-    public void paintHighScores(Graphics g) {
+    public void paintOptions(Graphics g) {
         // --- pass 1: measure vertical extent of all rows ---
         this.drawY = 0;
         // Each row takes lineHeight, one more lineHeight if it has a second line, and 1 px. Three
@@ -2497,7 +2497,7 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
     }
 
     // High score table: name right-aligned, zero-padded score left-aligned.
-    public void paintNames(Graphics g) {
+    public void paintHighScores(Graphics g) {
         g.setColor(9718057);
         this.drawY = 10;
         this.index = 0;
@@ -2613,7 +2613,7 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
         return r;
     }
 
-    public void restoreTables() {
+    public void restoreNames() {
         for (int i = 0; i < GameText.candidateNamesLong.length; i++) {
             GameText.characterNamesLong[i] = GameText.candidateNamesLong[i];
             GameText.characterNamesShort[i] = GameText.candidateNamesShort[i];
@@ -2688,13 +2688,13 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
                 do {
                     kind = random(3);
                 } while (used[0][kind]);
-                setupUnit(slots[i], unitKinds[0][kind], i);
+                setupSide(slots[i], unitKinds[0][kind], i);
                 used[0][kind] = true;
             } else {
                 do {
                     kind = random(3);
                 } while (used[1][kind]);
-                setupUnit(slots[i], unitKinds[1][kind], i);
+                setupSide(slots[i], unitKinds[1][kind], i);
                 used[1][kind] = true;
             }
         }
@@ -2703,7 +2703,7 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
     }
 
     // AI upkeep: collect income from owned nodes, then spend half of the gold.
-    public void settleNode(int side) {
+    public void aiUpkeep(int side) {
         int points = 0;
         for (int n = 0; n < 18; n++) {
             if (owner[n] == side) {
@@ -2742,29 +2742,29 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
 
         switch (mode) {
             case 1:
-                collectIncome(side, 0, budget);
+                buyItems(side, 0, budget);
                 break;
             case 2:
                 // Half the budget goes on type 0 and the rest on type 1. Budget 9: 4 type-0 troops
                 // for 4 gold, then 5 / 2 = 2 type-1 troops for 4 gold, and 1 gold stays.
-                collectIncome(side, 1, budget - collectIncome(side, 0, budget >> 1));
+                buyItems(side, 1, budget - buyItems(side, 0, budget >> 1));
                 break;
             case 3:
-                collectIncome(side, 0, budget - collectIncome(side, 2, budget));
+                buyItems(side, 0, budget - buyItems(side, 2, budget));
                 break;
             case 4:
-                collectIncome(side, 1, budget - collectIncome(side, 2, budget));
+                buyItems(side, 1, budget - buyItems(side, 2, budget));
                 break;
             case 5:
                 // Passing exactly one troop's cost buys one type-3 troop. The remainder goes on
                 // type 0.
-                collectIncome(side, 0, budget - collectIncome(side, 3, tierCosts[3]));
+                buyItems(side, 0, budget - buyItems(side, 3, tierCosts[3]));
                 break;
             case 6:
-                // Buys a castle for tierCosts[4], which collectIncome refunds if no node can take
+                // Buys a castle for tierCosts[4], which buyItems refunds if no node can take
                 // one. The rest is then split as in mode 2.
-                int remaining = budget - collectIncome(side, 4, tierCosts[4]);
-                collectIncome(side, 1, remaining - collectIncome(side, 0, remaining >> 1));
+                int remaining = budget - buyItems(side, 4, tierCosts[4]);
+                buyItems(side, 1, remaining - buyItems(side, 0, remaining >> 1));
                 break;
             default:
                 break;
@@ -2776,7 +2776,7 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
 
     // Spends up to `budget` gold on items of tier `kind` for `side`; tier 4 builds a castle
     // and is refunded if no node can take one. Returns the gold spent.
-    public int collectIncome(int side, int kind, int budget) {
+    public int buyItems(int side, int kind, int budget) {
         if (budget < tierCosts[kind]) {
             return 0;
         }
@@ -2789,7 +2789,7 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
         this.gold[side] -= spent;
         // Kind 4 adds no troops and places one castle whatever amount came out, so callers pass
         // exactly one castle's cost.
-        if (kind == 4 && !claimNeighbor(side)) {
+        if (kind == 4 && !buildCastle(side)) {
             this.gold[side] += spent;
             return 0;
         }
@@ -2797,7 +2797,7 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
     }
 
     // Puts a castle on a random node owned by `side` that has none yet.
-    public boolean claimNeighbor(int side) {
+    public boolean buildCastle(int side) {
         // Each slot holds its own node index or -1. After shuffling, the first non-negative slot
         // is a random candidate.
         int[] buffer = new int[18];
@@ -2891,7 +2891,7 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
     }
 
     // AI attack: pick a random foreign node next to the side's territory and attack it.
-    public void markFrontier(int side) {
+    public void attackFrontier(int side) {
         int[] buffer = new int[18];
         int fill = 0;
         for (int n = 0; n < 18; n++) {
@@ -2930,14 +2930,14 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
         // A castle defends with luck 1..4, scaling defender scores by 1 to 16. Open land defends
         // with luck 1.
         if (claimed[cursorNode]) {
-            clearOwnerStep(cursorNode, side, random(4) + 1);
+            startBattle(cursorNode, side, random(4) + 1);
         } else {
-            clearOwnerStep(cursorNode, side, 1);
+            startBattle(cursorNode, side, 1);
         }
         blinkOn = false;
     }
 
-    public void allocateArrays() {
+    public void allocSides() {
         this.kindTable = new int[6];
         this.homeNode = new int[6];
         this.unitMoves = new int[6];
@@ -2955,7 +2955,7 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
      * Side i gets its kind, home, 10 gold, an empty army, 3 actions and its class from
      * unitClasses. kind must be 0..8.
      */
-    public void setupUnit(int kind, int home, int i) {
+    public void setupSide(int kind, int home, int i) {
         this.kindTable[i] = kind;
         this.homeNode[i] = home;
         this.pos[i] = home;
@@ -2988,7 +2988,7 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
     }
 
     // Sets up a battle for `node` between `attacker` and the node's owner.
-    public void clearOwnerStep(int node, int attacker, int gambit) {
+    public void startBattle(int node, int attacker, int gambit) {
         battleResult = 0;
         battleNode = node;
         battleSide[0] = attacker;
@@ -3008,7 +3008,7 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
 
         // --- if the defender's army stands on this node, fold it in too ---
         if (battleSide[1] >= 0 && this.pos[battleSide[1]] == battleNode) {
-            // The defender's army is used up for this turn. updateUnit skips markFrontier for any
+            // The defender's army is used up for this turn. aiSideTurn skips attackFrontier for any
             // side with doneFlags set until endTurn clears it.
             this.doneFlags[battleSide[1]] = true;
             for (int i = 0; i < 4; i++) {
@@ -3143,7 +3143,7 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
                 if (battleSide[1] >= 0 && (s == 0 || this.homeNode[battleSide[1]] != battleNode)) {
                     battleMove[s] = 0;
                 } else {
-                    battleMove[s] = rollOutcome(battleType[s], rankOrder[s]);
+                    battleMove[s] = drawTactic(battleType[s], rankOrder[s]);
                 }
             }
         }
@@ -3153,7 +3153,7 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
      * Draws from a tactic list ordered best first. Class 1: 50% best, 30% second, 20% third. Class
      * 2: 65/25/10. Class 3: 80/15/5. Any other class always takes the best.
      */
-    public int rollOutcome(int cls, int[] order) {
+    public int drawTactic(int cls, int[] order) {
         int r = random(100);
         if (cls == 1) {
             if (r < 50) {
@@ -3180,7 +3180,7 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
     }
 
     // One round of fighting; returns 1 if the defender is wiped out, 2 if the attacker is, else 0.
-    public int applyBattle() {
+    public int fightRound() {
         int[][] dice = new int[2][4];
 
         // --- square roots of the chosen tactic's scores act as die counts ---
@@ -3338,7 +3338,7 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
                 // When an AI besieges a player castle, the catapult result page comes first. It
                 // is passed the hits that give this luck (luck = 4 - hits / 2), so luck 4 shows no
                 // damage and luck 1 massive damage.
-                triggerEvent((4 - luck) * 2);
+                showSiegeDamage((4 - luck) * 2);
             }
         }
 
@@ -3443,20 +3443,20 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
                 phaseTimer = 0;
                 return;
             }
-            // Single retreat: the retreating side takes one volley from resolveSide and the other
+            // Single retreat: the retreating side takes one volley from retreatVolley and the other
             // side wins. Phase 2 then counts the losses down.
             if (battleMove[0] == 0) {
-                resolveSide(0);
+                retreatVolley(0);
                 battleResult = 2;
                 phaseLimit = 10;
             } else if (battleMove[1] == 0) {
-                resolveSide(1);
+                retreatVolley(1);
                 battleResult = 1;
                 phaseLimit = 10;
             } else {
                 // Both sides fight one round. A result of 0 keeps phase 1, so another round
                 // follows after the next countdown.
-                battleResult = applyBattle();
+                battleResult = fightRound();
             }
         }
 
@@ -3503,7 +3503,7 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
                         }
                     }
                 }
-                // reinforced is set by resolveSide. A defender that retreated without its army on
+                // reinforced is set by retreatVolley. A defender that retreated without its army on
                 // the node banks its survivors at home.
                 if (reinforced && battleSide[1] >= 0 && !defenderOnNode) {
                     for (int i = 0; i < 4; i++) {
@@ -3512,7 +3512,7 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
                 }
             } else if (battleResult == 2) {
                 // The attacker lost and its army returns home. The army was zeroed in
-                // clearOwnerStep, so += leaves just the survivors.
+                // startBattle, so += leaves just the survivors.
                 syncHome(battleSide[0]);
                 for (int i = 0; i < 4; i++) {
                     this.armies[battleSide[0]][i] += battleStats[0][i];
@@ -3552,7 +3552,7 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
     }
 
     // The retreating `side` takes one volley from the opponent's strongest tactic.
-    public void resolveSide(int side) {
+    public void retreatVolley(int side) {
         int opp = (side == 0) ? 1 : 0;
         int bestWeight = 0;
         int bestTier = 0;
@@ -3839,11 +3839,11 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
                 keys = 0;
                 // luck = 4 - hits / 2, so 6 hits give luck 1 and 0 or 1 hits give luck 4. Defender
                 // scores then scale by luck squared, from 1 to 16.
-                clearOwnerStep(cursorNode, 0, 4 - streak / 2);
+                startBattle(cursorNode, 0, 4 - streak / 2);
                 subState = 5;
             }
         } else if (minigameState == 7) {
-            // This page is opened by triggerEvent when an AI besieges a player castle. Fire
+            // This page is opened by showSiegeDamage when an AI besieges a player castle. Fire
             // returns to the battle in subState 5.
             if ((keys & 0x10) > 0) {
                 loadMainImages();
@@ -3951,7 +3951,7 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
         g.setClip(0, 0, this.width, this.height);
     }
 
-    public void allocArrays() {
+    public void allocTournament() {
         menuIdx = new int[6];
         menuLabels = new String[6];
         usedFlags = new boolean[6];
@@ -3989,25 +3989,25 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
      * Tournament states: 0/10 intro, 1 pick an opponent, 2 rescue or fight, 3 pick a node on the
      * map, 7 outcome preview, 4 the joust, 8 scoring, 9 win, 6 loss, 5 end.
      */
-    public void updateAttackScreen() {
+    public void updateTournament() {
         if (menuState != 0 && menuState != 10) {
             if (menuState == 1) {
-                updateRaidMenu2();
+                updateTournamentMenu();
             } else if (menuState == 2) {
-                updateRaidMenu2();
+                updateTournamentMenu();
             } else if (menuState == 3) {
                 updateCursor();
             } else if (menuState == 7) {
                 if ((keys & 0x10) > 0) {
                     randomizeAim();
                     menuState = 4;
-                    if (this.journalBg == null) {
-                        loadJournalImages();
+                    if (this.joustBg == null) {
+                        loadJoustImages();
                     }
                     keys = 0;
                 }
             } else if (menuState == 4) {
-                updateRaid();
+                updateJoust();
             } else if (menuState == 8) {
                 if (hitTest()) {
                     this.hit = true;
@@ -4068,7 +4068,7 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
         }
     }
 
-    public void paintAttackScreen(Graphics g) {
+    public void paintTournament(Graphics g) {
         if (menuState == 4 || menuState == 8) {
             g.setColor(0);
             g.fillRect(0, 0, width, height);
@@ -4108,7 +4108,7 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
                 g.drawString(GameText.jousteOutcomeText[2] + GameText.countyNames[bestNode], centerX, this.drawY, 17);
             }
         } else if (menuState == 4 || menuState == 8) {
-            paintRaidScene(g);
+            paintJoust(g);
         } else if (menuState == 9) {
             g.setColor(9718057);
             g.drawString("Well done, Sire!", centerX, this.drawY + 5, 17);
@@ -4120,7 +4120,7 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
         }
     }
 
-    public void paintRaidScene(Graphics g) {
+    public void paintJoust(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, this.width, this.height);
 
@@ -4128,8 +4128,8 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
         int clipY = 2;
         int clipH = this.height - clipY * 2 - pad * 2;
         g.setClip(0, pad + clipY, this.width, clipH);
-        if (journalBg != null) {
-            g.drawImage(journalBg, 0, pad + this.scrollY, 20);
+        if (joustBg != null) {
+            g.drawImage(joustBg, 0, pad + this.scrollY, 20);
         }
         int fIdx = trail[this.trailIdx][2] + this.frameSel;
         int fW = frames[fIdx][2];
@@ -4141,7 +4141,7 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
         } else {
             g.setClip(trail[this.trailIdx][0], dstY, fW, fH);
         }
-        g.drawImage(journalGfx, trail[this.trailIdx][0] - srcX, dstY, 20);
+        g.drawImage(joustGfx, trail[this.trailIdx][0] - srcX, dstY, 20);
         g.setClip(0, pad + clipY, this.width, clipH);
 
         g.setColor(9718057);
@@ -4154,7 +4154,7 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
      * horizontal aim through tiltY. Tilt is clamped to ±10 and eases back by 1 per tick when
      * released. Tilt and aim both drift randomly by -1..1.
      */
-    public void updateRaid() {
+    public void updateJoust() {
         if ((keys & 1) > 0) {
             tiltX--;
             if (tiltX < -10) {
@@ -4273,7 +4273,7 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
         counterB = 0;
     }
 
-    public void updateRaidMenu2() {
+    public void updateTournamentMenu() {
         if ((keys & 1) > 0 || (keys & 2) > 0) {
             menuSel--;
             if (menuSel < menuFirst) {
@@ -4336,7 +4336,7 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
      * or 80 when buffUsed.
      */
     public void startRaid(int target, int attacker) {
-        // pickUnit never returns 0, so the player's own raid passes -1 here.
+        // pickSide never returns 0, so the player's own raid passes -1 here.
         if (target > 0) {
             targetNode2 = target;
             targetIdx = this.homeNode[target];
@@ -4378,7 +4378,7 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
             this.phaseCount = 0;
             if (targetIdx > 0) {
                 phaseKind = 6;
-                clearOwner();
+                giveTargetNodes();
                 gameOver = true;
             } else {
                 goldGain = gold[raidSide];
@@ -4400,7 +4400,7 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
         this.barWidth = 80;
     }
 
-    public void updateRaidCursor() {
+    public void updateRaidScreen() {
         boolean pressed = (keys & 0x10) > 0;
         if (phaseKind == 7) {
             updateRaidSelect();
@@ -4424,7 +4424,7 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
             }
             keys = 0;
         } else if (phaseKind == 2) {
-            updateRaidGauge();
+            updateDuel();
         } else if ((phaseKind == 4 || phaseKind == 3 || phaseKind == 6) && pressed) {
             subState = 27;
             keys = 0;
@@ -4481,7 +4481,7 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
     }
 
     // Raid duel, stepped every fourth tick.
-    public void updateRaidGauge() {
+    public void updateDuel() {
         // Acts once tickCount has reached 4, so once every five ticks.
         if (this.tickCount > 3) {
             this.tickCount = 0;
@@ -4513,11 +4513,11 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
 
             if ((keys & 8) > 0 && this.ptState == 0 && this.ptX < this.width - 20) {
                 this.ptX += 4;
-                toggleA();
+                togglePlayerFrame();
             }
             if ((keys & 2) > 0 && this.ptState == 0 && this.ptX > 0) {
                 this.ptX -= 4;
-                toggleA();
+                togglePlayerFrame();
             }
 
             // Opponent behaviour by gap. Beyond 15 px it closes in 2 px with 3 chances in 5. At
@@ -4529,7 +4529,7 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
                 if (gap > 15) {
                     if (random(5) <= 2) {
                         this.xPos -= 2;
-                        toggleB();
+                        toggleGuardFrame();
                     }
                     this.pose = 0;
                 } else if (gap >= 8 && gap <= 15) {
@@ -4552,7 +4552,7 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
                 } else if (gap < 8) {
                     if (random(5) <= 2) {
                         this.xPos += 2;
-                        toggleB();
+                        toggleGuardFrame();
                         this.pose = 0;
                     } else {
                         this.pose = 2;
@@ -4564,13 +4564,13 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
             if (this.ptX > this.width - 22 && this.barWidth <= 0) {
                 advanceRaid();
             }
-            checkCatch();
+            checkStrikes();
         } else {
             this.tickCount++;
         }
     }
 
-    public void checkCatch() {
+    public void checkStrikes() {
         int gap = this.xPos - this.ptX;
         // 8..15 px is striking range. An unblocked player attack takes 2 from the 80-wide bar (40
         // hits to empty) and scores 1. An opponent attack costs 1 meter unless the player is
@@ -4603,7 +4603,7 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
         }
     }
 
-    public void toggleA() {
+    public void togglePlayerFrame() {
         if (this.ptFrame == 0) {
             this.ptFrame = 1;
         } else {
@@ -4611,7 +4611,7 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
         }
     }
 
-    public void toggleB() {
+    public void toggleGuardFrame() {
         if (this.poseFlip == 0) {
             this.poseFlip = 1;
         } else {
@@ -4622,7 +4622,7 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
     /**
      * Gives every node of targetNode2 to the player.
      */
-    public void clearOwner() {
+    public void giveTargetNodes() {
         for (int n = 0; n < 18; n++) {
             if (owner[n] == targetNode2) {
                 owner[n] = 0;
@@ -4682,13 +4682,13 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
         owner = new int[18];
         cargo = new int[18][4];
         claimed = new boolean[18];
-        allocateArrays();
+        allocSides();
     }
 
     public void resetGame() {
         // All nodes start neutral, each home is owned and holds a castle, and every other node
         // gets exactly its neutral garrison from nodeCosts, whatever the last campaign left
-        // there. Homes already hold 15 type-0 troops from setupUnit.
+        // there. Homes already hold 15 type-0 troops from setupSide.
         for (int n = 0; n < 18; n++) {
             owner[n] = -1;
         }
@@ -4795,7 +4795,7 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
             return false;
         }
         // Names are rebuilt from the current difficulty setting, which the save does not hold.
-        restoreTables();
+        restoreNames();
         return true;
     }
 

@@ -248,7 +248,7 @@ public class BattleTest {
             c.armies[3][0] = 2;
             DotcCanvas.owner[node] = -1;
             DotcCanvas.cargo[node][0] = 4;
-            c.clearOwnerStep(node, 3, 1);
+            c.startBattle(node, 3, 1);
             // Class 1 takes its second choice on 50..79, class 3 its first.
             Dice.script(new int[] {60});
             c.computeBattle();

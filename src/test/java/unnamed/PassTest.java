@@ -102,7 +102,7 @@ public class PassTest {
             int knights = c.armies[0][2];
             int lordKnights = lordKnights();
             int gold = c.gold[0];
-            // The lord's purchase, pickUnit, the event roll, the event, the lord it picks (for the
+            // The lord's purchase, pickSide, the event roll, the event, the lord it picks (for the
             // knights from France), then no challenge and no raid.
             Dice.script(e == 1 ? new int[] {0, 0, 0, e, 0, 5, 5} : new int[] {0, 0, 0, e, 5, 5});
             Game.choose(7);
@@ -212,7 +212,7 @@ public class PassTest {
         c.gold[0] = 5;
         int extra = Game.neighbourOf(c.homeNode[1]);
         DotcCanvas.owner[extra] = 1;
-        // Two purchases, pickUnit, no event, no challenge, a raid, its raider, its victim, the lady.
+        // Two purchases, pickSide, no event, no challenge, a raid, its raider, its victim, the lady.
         Dice.script(new int[] {0, 0, 0, 5, 5, 0, 0, 0, 1});
         Game.choose(7);
         Game.untilSubState(3);
