@@ -40,7 +40,7 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
 
     private int tickPeriod = 20;
     public static boolean paused = false;
-    public static boolean active = false;
+    public static boolean pauseOverlay = false;
     private boolean hasSavedGame = false;
     public boolean loaded = false;
     public boolean started = false;
@@ -83,31 +83,31 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
     public int spareWord = 0;
     public int tmpCount = 0;
 
-    public static int pendingPoints = 0;
-    public static int nextMapIdx = 0;
-    public static int nextMapRound = 0;
+    public static int pendingIncome = 0;
+    public static int nextMonth = 0;
+    public static int nextYear = 0;
     public static int holdCount = 0;
 
     public static int lastKeys = 0;
 
     // troops bought in the shop, per troop type
-    public static int[] resources = null;
+    public static int[] bought = null;
 
     public static int scrollPos = 0;
     public static boolean textDone = false;
     public static int stepTimer = 0;
 
-    public static int hoverCount = 0;
+    public static int aiBattleTicks = 0;
     public static int blinkTimer = 0;
     public static boolean blinkOn = false;
 
     public static int pendingScreen = 0;
     public static int cursorNode = 0;
-    public static boolean attackPending = false;
-    public static boolean gameOver = false;
-    public static boolean trapPending = false;
+    public static boolean challengePending = false;
+    public static boolean ladyRescued = false;
+    public static boolean raidPending = false;
     public static boolean halvePending = false;
-    public static int chosenRegion = 0;
+    public static int eventSide = 0;
 
     public static int screenWidth = 0;
     public static int halfWidth = 0;
@@ -150,7 +150,7 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
     // --- per-side state tables ---
     public int[] kindTable = null;       // character kind of each side
     public int[] homeNode = null;        // home castle node of each side
-    public int[] unitMoves = null;       // class value of each side, used in battle
+    public int[] sideClass = null;       // class value of each side, used in battle
     public int[] gold = null;
     public int[][] armies = null;        // troops carried by each side's army, per troop type
 
@@ -160,8 +160,8 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
     /**
      * One row per tactic, one multiplier per troop type. Row 0 is not read by computeBattle.
      */
-    public static final int[][] statMultipliers = {{2, 2, 1, 4}, {6, 2, 6, 2}, {4, 2, 10, 2}, {2, 4, 2, 10}};
-    public static int dmg = 0;
+    public static final int[][] tacticMultipliers = {{2, 2, 1, 4}, {6, 2, 6, 2}, {4, 2, 10, 2}, {2, 4, 2, 10}};
+    public static int friarBonus = 0;
     public static int[][] battleStats = null;
     public static int luck = 0;
     public static int[][][] battleCoeff = null;
@@ -174,13 +174,13 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
     public static int battleNode = 0;
     public static int battleResult = 0;
     public static int phaseTimer = 0;
-    public static boolean homeWon = false;
+    public static boolean homeLost = false;
     public static boolean inBattle = false;
     public static int[][] battleDelta = null;
     public static int phaseLimit = 0;
-    public static boolean reinforced = false;
+    public static boolean retreated = false;
 
-    public static final int[][] archerRects = {{0, 0, 10, 20}, {11, 0, 5, 5}, {17, 0, 5, 4}, {23, 1, 3, 3}};
+    public static final int[][] catapultRects = {{0, 0, 10, 20}, {11, 0, 5, 5}, {17, 0, 5, 4}, {23, 1, 3, 3}};
     public static final int[][] cursorPoints = {{100, 118}, {121, 114}, {119, 119}, {22, 108}, {31, 104}, {35, 110}};
 
     public static int rnd = 0;
@@ -216,7 +216,7 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
     public boolean hit = false;
 
     public int frameSel;
-    public int tick2;
+    public int frameTimer;
 
     public static final int[] dirX = {0, 1, 0, -1};
     public static final int[] offsetPair = {46, 14};
@@ -227,19 +227,19 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
     public static int aimX = 0;
     public static int aimY = 0;
 
-    public static String[] menuLabels = null;
-    public static int[] menuIdx = null;
-    public static int menuCount = 0;
+    public static String[] opponentNames = null;
+    public static int[] opponentSides = null;
+    public static int opponentCount = 0;
 
-    public static int chosen = 0;
-    public static boolean[] usedFlags = null;
+    public static int opponent = 0;
+    public static boolean[] jousted = null;
     public static boolean fightMode = false;
     public static int bestNode = 0;
     public static int targetNode = 0;
 
     public static int[] unitHp = null;
     public static String[] unitNames = null;
-    public static int chosenUnit = 0;
+    public static int challenger = 0;
     public static int battlesWon = 0;
 
     public static int sx;
@@ -264,7 +264,7 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
     public static int raidSide = 0;
     public static int goldGain = 0;
     public static int spareMark = 0;
-    public static boolean showKeep = false;
+    public static boolean ownCastle = false;
 
     public int ptX;
     public int ptY;
@@ -282,24 +282,24 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
     public int holdTimer;
     public int pressCount;
 
-    public static String attackName = null;
-    public static int targetIdx = 0;
-    public static int targetNode2 = 0;
+    public static String ladyName = null;
+    public static int raidTargetHome = 0;
+    public static int raidTarget = 0;
 
     public static int[] owner = null;
-    public static int[][] cargo = null;
-    public static boolean[] claimed = null;
+    public static int[][] garrison = null;
+    public static boolean[] hasCastle = null;
 
     public static int turnDelay = 0;
     public static int spareSeq = 0;
 
     public static int year = 0;
-    public static int mapIdx = 0;
-    public static int heraldCount = 0;
-    public static boolean buffUsed = false;
+    public static int month = 0;
+    public static int friarFavour = 0;
+    public static boolean friarSeen = false;
 
     public boolean[] doneFlags = null;
-    public boolean[] unitFlags = null;
+    public boolean[] offersPassage = null;
 
     public static final int[][] nodePositions = {
         {23, 54}, {42, 50}, {58, 48}, {79, 50},
@@ -386,19 +386,19 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
     /**
      * Neutral garrison of type-0 troops per node.
      */
-    public static final byte[] nodeCosts = {0, 2, 2, 4, 1, 0, 4, 0, 3, 1, 1, 3, 0, 2, 0, 2, 0, 1};
+    public static final byte[] neutralGarrison = {0, 2, 2, 4, 1, 0, 4, 0, 3, 1, 1, 3, 0, 2, 0, 2, 0, 1};
     /**
      * Home nodes: first row for sides 0-2, second row for sides 3-5.
      */
-    public static final byte[][] unitKinds = {{5, 14, 16}, {0, 12, 7}};
+    public static final byte[][] homeChoices = {{5, 14, 16}, {0, 12, 7}};
     public static final byte[] upgradeCosts = {3, 5, 8};
-    public static final byte[] unitClasses = {3, 2, 2, 1, 2, 1, 1, 3, 2};
+    public static final byte[] kindClasses = {3, 2, 2, 1, 2, 1, 1, 3, 2};
     public static final byte[] rankBonus = {2, 3, 1, 2};
     public static final byte[] moveBonus = {1, 1, 3, 2};
     /**
      * Gold per troop of types 0-3. Index 4 is a castle.
      */
-    public static final byte[] tierCosts = {1, 2, 8, 14, 20};
+    public static final byte[] itemCosts = {1, 2, 8, 14, 20};
 
     public DotcCanvas(DOTC_2 midlet) {
         DotcCanvas.midlet = midlet;
@@ -563,14 +563,14 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
         if (cmd == okCommand) {
             midlet.display.setCurrent(this);
             saveHighScore();
-            active = false;
+            pauseOverlay = false;
         }
     }
 
     public void hideNotify() {
         if (!paused) {
             paused = true;
-            active = false;
+            pauseOverlay = false;
             tickTimer.cancel();
             sound.stop();
         }
@@ -581,7 +581,7 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
             paused = false;
             keys = 0;
             // Returning to the game shows the pause overlay, which fire dismisses in updateState.
-            active = true;
+            pauseOverlay = true;
             startTicker();
             repaint();
             serviceRepaints();
@@ -589,24 +589,24 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
     }
 
     /**
-     * Toggles the pause overlay (active). Pausing stops the theme. Resuming restarts it only
+     * Toggles the pause overlay (pauseOverlay). Pausing stops the theme. Resuming restarts it only
      * outside the campaign screen (5).
      */
     private void togglePause() {
-        if (active) {
-            active = false;
+        if (pauseOverlay) {
+            pauseOverlay = false;
             if (soundOn == 1 && screenState != 5) {
                 sound.playTheme();
             }
         } else {
-            active = true;
+            pauseOverlay = true;
             sound.stop();
         }
         keys = 0;
     }
 
     public void initialize() {
-        resources = new int[4];
+        bought = new int[4];
         random = new Random();
         this.width = getWidth();
         this.height = getHeight();
@@ -725,12 +725,12 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
 
     public void updateState() {
         // While the pause overlay is up nothing else runs. Fire closes it.
-        if (active) {
+        if (pauseOverlay) {
             if ((keys & 0x10) > 0) {
                 if (soundOn == 1 && screenState != 5) {
                     sound.playTheme();
                 }
-                active = false;
+                pauseOverlay = false;
                 keys = 0;
             }
             return;
@@ -849,15 +849,15 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
             this.doneFlags[s] = false;
         }
         // Income is the summed nodeValues of the player's nodes, paid out during subState 26.
-        pendingPoints = 0;
+        pendingIncome = 0;
         for (int n = 0; n < 18; n++) {
             if (owner[n] == 0) {
-                pendingPoints += nodeValues[n];
+                pendingIncome += nodeValues[n];
             }
         }
         // Halve pending points if the halve flag is set.
         if (halvePending) {
-            pendingPoints >>= 1;
+            pendingIncome >>= 1;
             halvePending = false;
         }
         // --- reset per-side action counters to a fixed 3 ---
@@ -866,18 +866,18 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
         }
         textDone = false;
         scrollPos = 0;
-        // Past the last month the index wraps to 0 and the year advances. mapIdx and year
+        // Past the last month the index wraps to 0 and the year advances. month and year
         // themselves only change in paintHud once the banner has scrolled.
-        nextMapIdx = mapIdx + 1;
-        if (nextMapIdx >= GameText.monthNames.length) {
-            nextMapIdx = 0;
-            nextMapRound = year + 1;
+        nextMonth = month + 1;
+        if (nextMonth >= GameText.monthNames.length) {
+            nextMonth = 0;
+            nextYear = year + 1;
         } else {
-            nextMapRound = year;
+            nextYear = year;
         }
         subState = 26;
         keys = 0;
-        buffUsed = false;
+        friarSeen = false;
         // AI recruitment waits for turnDelay to run out, then has 1 chance in 10.
         if (turnDelay > 0) {
             turnDelay--;
@@ -885,8 +885,8 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
             aiChallenge();
         }
         // An AI raid needs 1 chance in 20, at least 5 player gold, no pending tournament, and
-        // gameOver unset.
-        if (!attackPending && !gameOver && random(20) == 0 && gold[0] >= 5) {
+        // ladyRescued unset.
+        if (!challengePending && !ladyRescued && random(20) == 0 && gold[0] >= 5) {
             aiRaid();
         }
     }
@@ -915,10 +915,10 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
                 subState = 35;
                 halvePending = true;
             } else if (event == 1) {
-                chosenRegion = pickSide(1);
-                if (chosenRegion > 0) {
+                eventSide = pickSide(1);
+                if (eventSide > 0) {
                     subState = 36;
-                    this.armies[chosenRegion][2] += 3;
+                    this.armies[eventSide][2] += 3;
                 } else {
                     endTurn();
                 }
@@ -977,8 +977,8 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
         int target = pickSide(0);
         if (attacker != -1 && target != -1) {
             startRaid(target, attacker);
-            // The raid screen opens after the next month banner, as subState 3 via trapPending.
-            trapPending = true;
+            // The raid screen opens after the next month banner, as subState 3 via raidPending.
+            raidPending = true;
         }
     }
 
@@ -998,7 +998,7 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
             int picked = candidates[random(count)];
             gold[picked] -= 20;
             showNotice(picked);
-            attackPending = true;
+            challengePending = true;
             turnDelay = 2;
         }
     }
@@ -1129,19 +1129,19 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
 
         if (subState == 26) {
             // Income is added one gold per tick while the HUD is shown.
-            if (pendingPoints > 0) {
+            if (pendingIncome > 0) {
                 this.gold[0]++;
-                pendingPoints--;
+                pendingIncome--;
             }
             else if (textDone) {
                 // After the month banner, a pending AI tournament or raid comes first; otherwise
                 // the month summary is shown.
-                if (attackPending) {
+                if (challengePending) {
                     subState = 2;
-                    attackPending = false;
-                } else if (trapPending) {
+                    challengePending = false;
+                } else if (raidPending) {
                     subState = 3;
-                    trapPending = false;
+                    raidPending = false;
                 } else {
                     subState = 43;
                     keys = 0;
@@ -1149,7 +1149,7 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
             }
         } else if (subState == 1) {
             // Row enable flags: moving the army needs troops in it, rows 3 and 4 need 5 gold, and
-            // the herald row works once per turn.
+            // the friar row works once per turn.
             if (totalStock() == 0) {
                 GameText.campaignMenuItems[2][2] = "0";
             } else {
@@ -1162,7 +1162,7 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
                 GameText.campaignMenuItems[3][2] = "1";
                 GameText.campaignMenuItems[4][2] = "1";
             }
-            if (buffUsed) {
+            if (friarSeen) {
                 GameText.campaignMenuItems[6][2] = "0";
             } else {
                 GameText.campaignMenuItems[6][2] = "1";
@@ -1200,10 +1200,10 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
         } else if (subState == 5 || subState == 29) {
             // AI-only battles advance every fourth tick, player battles every tick.
             if (!inBattle) {
-                hoverCount++;
-                if (hoverCount > 3) {
+                aiBattleTicks++;
+                if (aiBattleTicks > 3) {
                     stepBattle();
-                    hoverCount = 0;
+                    aiBattleTicks = 0;
                 }
             } else {
                 stepBattle();
@@ -1277,20 +1277,20 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
         }
 
         // enemy node
-        if ((owner[node] == 1 && this.unitFlags[1]) || (owner[node] == 2 && this.unitFlags[2])) {
+        if ((owner[node] == 1 && this.offersPassage[1]) || (owner[node] == 2 && this.offersPassage[2])) {
             menuFirst = 0;
             menuLast = 1;
             menuSel = 0;
             subState = 16;
         } else if (owner[node] != 0) {
-            if (this.armies[0][3] <= 0 && claimed[cursorNode]) {
+            if (this.armies[0][3] <= 0 && hasCastle[cursorNode]) {
                 // a castle needs catapults
                 subState = 15;
             } else {
-                // Attacking a side clears its unitFlags entry, so the no-fight prompt no longer
+                // Attacking a side clears its offersPassage entry, so the no-fight prompt no longer
                 // appears for that side.
                 if (owner[cursorNode] >= 1) {
-                    this.unitFlags[owner[cursorNode]] = false;
+                    this.offersPassage[owner[cursorNode]] = false;
                 }
                 startAttack();
             }
@@ -1352,14 +1352,14 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
         }
         // --- right: take troops from the node into the army ---
         else if ((keys & 8) > 0 && menuSel != menuLast) {
-            if (cargo[this.pos[0]][menuSel] > 0) {
+            if (garrison[this.pos[0]][menuSel] > 0) {
                 // Moves the amount or whatever is left, whichever is smaller.
-                if (cargo[this.pos[0]][menuSel] >= amount) {
+                if (garrison[this.pos[0]][menuSel] >= amount) {
                     this.armies[0][menuSel] += amount;
-                    cargo[this.pos[0]][menuSel] -= amount;
+                    garrison[this.pos[0]][menuSel] -= amount;
                 } else {
-                    this.armies[0][menuSel] += cargo[this.pos[0]][menuSel];
-                    cargo[this.pos[0]][menuSel] = 0;
+                    this.armies[0][menuSel] += garrison[this.pos[0]][menuSel];
+                    garrison[this.pos[0]][menuSel] = 0;
                 }
             }
         }
@@ -1368,9 +1368,9 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
             if (this.armies[0][menuSel] > 0) {
                 if (this.armies[0][menuSel] >= amount) {
                     this.armies[0][menuSel] -= amount;
-                    cargo[this.pos[0]][menuSel] += amount;
+                    garrison[this.pos[0]][menuSel] += amount;
                 } else {
-                    cargo[this.pos[0]][menuSel] += this.armies[0][menuSel];
+                    garrison[this.pos[0]][menuSel] += this.armies[0][menuSel];
                     this.armies[0][menuSel] = 0;
                 }
             }
@@ -1442,32 +1442,32 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
             if (this.gold[0] > 0) {
                 // Buys at row cost times amount, or as many as the gold allows. Example: gold 9 at
                 // cost 2 with amount 5 needs 10 > 9, so 4 are bought for 8.
-                if (this.gold[0] >= tierCosts[menuSel] * am) {
-                    this.gold[0] -= tierCosts[menuSel] * am;
-                    resources[menuSel] += am;
+                if (this.gold[0] >= itemCosts[menuSel] * am) {
+                    this.gold[0] -= itemCosts[menuSel] * am;
+                    bought[menuSel] += am;
                 } else {
-                    int afford = this.gold[0] / tierCosts[menuSel];
-                    this.gold[0] -= tierCosts[menuSel] * afford;
-                    resources[menuSel] += afford;
+                    int afford = this.gold[0] / itemCosts[menuSel];
+                    this.gold[0] -= itemCosts[menuSel] * afford;
+                    bought[menuSel] += afford;
                 }
             }
         }
         else if ((keys & 2) > 0 && menuSel != menuLast && menuSel != 4) {
             // left: sell troops of this row back
-            if (resources[menuSel] > 0) {
+            if (bought[menuSel] > 0) {
                 // Selling refunds the full price.
-                if (resources[menuSel] >= am) {
-                    resources[menuSel] -= am;
-                    this.gold[0] += tierCosts[menuSel] * am;
+                if (bought[menuSel] >= am) {
+                    bought[menuSel] -= am;
+                    this.gold[0] += itemCosts[menuSel] * am;
                 } else {
-                    this.gold[0] += tierCosts[menuSel] * resources[menuSel];
-                    resources[menuSel] = 0;
+                    this.gold[0] += itemCosts[menuSel] * bought[menuSel];
+                    bought[menuSel] = 0;
                 }
             }
         }
         else if ((keys & 0x10) > 0 && menuSel == 4) {
             // fire on the build-castle row: affordable?
-            if (this.gold[0] >= tierCosts[4]) {
+            if (this.gold[0] >= itemCosts[4]) {
                 // Enough gold only opens the node picker. The castle is paid for in updateCursor
                 // when a node is chosen.
                 subState = 21;
@@ -1482,7 +1482,7 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
             // fire on the last row: bank the bought troops at home, leave the shop
             subState = 1;
             for (int e = 0; e < 4; e++) {
-                cargo[this.homeNode[0]][e] += resources[e];
+                garrison[this.homeNode[0]][e] += bought[e];
             }
             keys = 0;
             updateMenuBounds();
@@ -1519,11 +1519,11 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
         } else if ((keys & 0x10) > 0) {             // fire
             if (subState == 21) {
                 // castle construction: needs an own node without castle and enough gold
-                if (owner[cursorNode] == 0 && !claimed[cursorNode]) {
-                    if (this.gold[0] >= tierCosts[4]) {
-                        claimed[cursorNode] = true;
+                if (owner[cursorNode] == 0 && !hasCastle[cursorNode]) {
+                    if (this.gold[0] >= itemCosts[4]) {
+                        hasCastle[cursorNode] = true;
                         subState = 23;
-                        this.gold[0] -= tierCosts[4];
+                        this.gold[0] -= itemCosts[4];
                     } else {
                         subState = 22;
                     }
@@ -1552,17 +1552,17 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
                 }
             } else if (subState == 3) {
                 // raid target select
-                if (owner[cursorNode] > 0 && claimed[cursorNode]) {
+                if (owner[cursorNode] > 0 && hasCastle[cursorNode]) {
                     raidSide = owner[cursorNode];
                     phaseKind = 1;
                 } else {
-                    showKeep = (owner[cursorNode] == 0);
+                    ownCastle = (owner[cursorNode] == 0);
                     subState = 45;
                 }
                 this.flashOn = false;
             } else if (subState == 2) {
                 // rescue target select
-                if (owner[cursorNode] == chosen && this.homeNode[chosen] != cursorNode) {
+                if (owner[cursorNode] == opponent && this.homeNode[opponent] != cursorNode) {
                     targetNode = cursorNode;
                     byte bestVal = 0;
                     for (int k = 0; k < 18; k++) {
@@ -1764,7 +1764,7 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
                     if (menuSel == 0) {
                         // The shop starts each visit with nothing bought.
                         for (int i = 0; i < 4; i++) {
-                            resources[i] = 0;
+                            bought[i] = 0;
                         }
                         subState = 12;
                         updateMenuBounds();
@@ -1803,11 +1803,11 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
                         pendingScreen = 1;
                         this.flashOn = false;
                     } else if (menuSel == 6) {
-                        if (buffUsed) {
+                        if (friarSeen) {
                             subState = 33;
-                        } else if (heraldCount > 0) {
-                            heraldCount--;
-                            buffUsed = true;
+                        } else if (friarFavour > 0) {
+                            friarFavour--;
+                            friarSeen = true;
                             subState = 25;
                         } else {
                             subState = 32;
@@ -1834,11 +1834,11 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
                         this.actions[0]--;
                         this.pos[0] = cursorNode;
                         subState = 13;
-                    } else if (this.armies[0][3] <= 0 && claimed[cursorNode]) {
+                    } else if (this.armies[0][3] <= 0 && hasCastle[cursorNode]) {
                         subState = 15;
                     } else {
                         // No attacks, which ends the side's offer of passage.
-                        this.unitFlags[owner[cursorNode]] = false;
+                        this.offersPassage[owner[cursorNode]] = false;
                         startAttack();
                     }
                 }
@@ -1859,7 +1859,7 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
      * luck 1.
      */
     public void startAttack() {
-        if (claimed[cursorNode]) {
+        if (hasCastle[cursorNode]) {
             subState = 20;
             resetMinigame();
             updateMenuBounds();
@@ -1876,7 +1876,7 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
     public void paintScreen(Graphics g) {
         g.setFont(font);
         // --- pause overlay ---
-        if (active) {
+        if (pauseOverlay) {
             paintBackground(g, 0);
             g.setColor(9718057);
             g.drawString(GameText.statusLabels[17], centerX, centerY - lineHeight, 17);
@@ -2027,7 +2027,7 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
             } else if (subState == 44) {
                 drawLines(g, GameText.notNeighbourText, centerY - lineHeight * 2, 9718057, lineHeight);
             } else if (subState == 45) {
-                if (showKeep) {
+                if (ownCastle) {
                     drawLines(g, GameText.ownCastleRaidText, centerY - lineHeight * 2, 9718057, lineHeight);
                 } else {
                     drawLines(g, GameText.noCastleRaidText, centerY - lineHeight * 2, 9718057, lineHeight);
@@ -2048,7 +2048,7 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
                 drawLines(g, GameText.germanKnightsText, y, 9718057, lineHeight);
             } else if (subState == 36) {
                 drawLines(g, GameText.franceInvasionText, y, 9718057, lineHeight);
-                g.drawString(GameText.characterNamesShort[this.kindTable[chosenRegion]], centerX, y + lineHeight * 4, 17);
+                g.drawString(GameText.characterNamesShort[this.kindTable[eventSide]], centerX, y + lineHeight * 4, 17);
             } else if (subState == 38) {
                 drawLines(g, GameText.sabotageText, y, 9718057, lineHeight);
             } else if (subState == 35) {
@@ -2096,7 +2096,7 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
                     g.setColor(9718057);
                 }
                 g.drawString(GameText.troopTypes[i], 6, this.drawY, 20);
-                g.drawString("" + cargo[this.pos[0]][i], 48, this.drawY, 20);
+                g.drawString("" + garrison[this.pos[0]][i], 48, this.drawY, 20);
                 g.drawString("" + this.armies[0][i], 71, this.drawY, 20);
                 this.drawY += lineHeight;
             }
@@ -2110,7 +2110,7 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
                     g.setColor(9718057);
                 }
                 g.drawString(GameText.troopTypes[i], 6, this.drawY, 20);
-                g.drawString("" + cargo[this.pos[0]][i], 48, this.drawY, 20);
+                g.drawString("" + garrison[this.pos[0]][i], 48, this.drawY, 20);
                 g.drawString("" + this.armies[0][i], 71, this.drawY, 20);
                 this.drawY += lineHeight;
             }
@@ -2145,9 +2145,9 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
                 } else {
                     g.setColor(9718057);
                 }
-                g.drawString("" + tierCosts[i], 8, this.drawY, 20);
+                g.drawString("" + itemCosts[i], 8, this.drawY, 20);
                 g.drawString(GameText.troopTypes[i], 22, this.drawY, 20);
-                g.drawString("" + resources[i], 67, this.drawY, 20);
+                g.drawString("" + bought[i], 67, this.drawY, 20);
                 this.drawY += lineHeight;
             }
         }
@@ -2158,9 +2158,9 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
                 } else {
                     g.setColor(9718057);
                 }
-                g.drawString("" + tierCosts[i], 8, this.drawY, 20);
+                g.drawString("" + itemCosts[i], 8, this.drawY, 20);
                 g.drawString(GameText.troopTypes[i], 24, this.drawY, 20);
-                g.drawString("" + resources[i], 70, this.drawY, 20);
+                g.drawString("" + bought[i], 70, this.drawY, 20);
                 this.drawY += lineHeight;
             }
             if (menuSel == 4) {
@@ -2168,7 +2168,7 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
             } else {
                 g.setColor(9718057);
             }
-            g.drawString("" + tierCosts[4], 8, this.drawY, 20);
+            g.drawString("" + itemCosts[4], 8, this.drawY, 20);
             g.drawString(GameText.troopTypes[4], 26, this.drawY, 20);
             this.drawY += lineHeight;
 
@@ -2217,10 +2217,10 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
                 }
             }
             else if (subState == 2) {
-                if (owner[i] != chosen || this.homeNode[chosen] == i) {
+                if (owner[i] != opponent || this.homeNode[opponent] == i) {
                     continue;
                 }
-                this.drawY = chosen;
+                this.drawY = opponent;
             }
             else {
                 this.drawY = owner[i];
@@ -2233,8 +2233,8 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
                 g.fillRect(this.mapX + nodeShapes[i][j], this.mapY + nodeShapes[i][j + 1], nodeShapes[i][j + 2], 1);
             }
 
-            // --- castle icon if claimed and not a home castle ---
-            if (claimed[i]) {
+            // --- castle icon, unless it is a home castle ---
+            if (hasCastle[i]) {
                 boolean isHome = false;
                 for (int k = 0; k < 6; k++) {
                     if (this.homeNode[k] == i) {
@@ -2363,16 +2363,16 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
             // year and sets textDone, which lets subState 26 move on.
             if (scrollPos < lineHeight) {
                 scrollPos++;
-                g.drawString(GameText.monthNames[mapIdx] + " " + year, centerX, top + scrollPos, 17);
-                g.drawString(GameText.monthNames[nextMapIdx] + " " + nextMapRound, centerX, top + scrollPos - lineHeight, 17);
+                g.drawString(GameText.monthNames[month] + " " + year, centerX, top + scrollPos, 17);
+                g.drawString(GameText.monthNames[nextMonth] + " " + nextYear, centerX, top + scrollPos - lineHeight, 17);
             } else {
                 textDone = true;
-                mapIdx = nextMapIdx;
-                year = nextMapRound;
-                g.drawString(GameText.monthNames[mapIdx] + " " + year, centerX, top, 17);
+                month = nextMonth;
+                year = nextYear;
+                g.drawString(GameText.monthNames[month] + " " + year, centerX, top, 17);
             }
         } else {
-            g.drawString(GameText.monthNames[mapIdx] + " " + year, centerX, top, 17);
+            g.drawString(GameText.monthNames[month] + " " + year, centerX, top, 17);
         }
         g.setClip(0, 0, width, height);
         drawY = lineHeight + top + 5;
@@ -2635,8 +2635,8 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
     }
 
     /**
-     * Side 0 is the player. Sides 0-2 get the fixed kinds below and a home from unitKinds[0].
-     * Sides 3-5 get random kinds and a home from unitKinds[1]. No two sides share a home.
+     * Side 0 is the player. Sides 0-2 get the fixed kinds below and a home from homeChoices[0].
+     * Sides 3-5 get random kinds and a home from homeChoices[1]. No two sides share a home.
      */
     public void placeArmies(int diff) {
         int[] slots = new int[6];
@@ -2688,13 +2688,13 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
                 do {
                     kind = random(3);
                 } while (used[0][kind]);
-                setupSide(slots[i], unitKinds[0][kind], i);
+                setupSide(slots[i], homeChoices[0][kind], i);
                 used[0][kind] = true;
             } else {
                 do {
                     kind = random(3);
                 } while (used[1][kind]);
-                setupSide(slots[i], unitKinds[1][kind], i);
+                setupSide(slots[i], homeChoices[1][kind], i);
                 used[1][kind] = true;
             }
         }
@@ -2758,12 +2758,12 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
             case 5:
                 // Passing exactly one troop's cost buys one type-3 troop. The remainder goes on
                 // type 0.
-                buyItems(side, 0, budget - buyItems(side, 3, tierCosts[3]));
+                buyItems(side, 0, budget - buyItems(side, 3, itemCosts[3]));
                 break;
             case 6:
-                // Buys a castle for tierCosts[4], which buyItems refunds if no node can take
+                // Buys a castle for itemCosts[4], which buyItems refunds if no node can take
                 // one. The rest is then split as in mode 2.
-                int remaining = budget - buyItems(side, 4, tierCosts[4]);
+                int remaining = budget - buyItems(side, 4, itemCosts[4]);
                 buyItems(side, 1, remaining - buyItems(side, 0, remaining >> 1));
                 break;
             default:
@@ -2777,15 +2777,15 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
     // Spends up to `budget` gold on items of tier `kind` for `side`; tier 4 builds a castle
     // and is refunded if no node can take one. Returns the gold spent.
     public int buyItems(int side, int kind, int budget) {
-        if (budget < tierCosts[kind]) {
+        if (budget < itemCosts[kind]) {
             return 0;
         }
         // Whole items only: a budget of 9 at cost 8 buys 1 and spends 8.
-        int amount = budget / tierCosts[kind];
+        int amount = budget / itemCosts[kind];
         if (kind <= 3) {
             this.armies[side][kind] += amount;
         }
-        int spent = amount * tierCosts[kind];
+        int spent = amount * itemCosts[kind];
         this.gold[side] -= spent;
         // Kind 4 adds no troops and places one castle whatever amount came out, so callers pass
         // exactly one castle's cost.
@@ -2803,7 +2803,7 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
         int[] buffer = new int[18];
         for (int i = 0; i < 18; i++) {
             buffer[i] = -1;
-            if (owner[i] == side && !claimed[i]) {
+            if (owner[i] == side && !hasCastle[i]) {
                 buffer[i] = i;
             }
         }
@@ -2813,7 +2813,7 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
             ++i;
         }
         if (i < 18 && buffer[i] > 0) {
-            claimed[buffer[i]] = true;
+            hasCastle[buffer[i]] = true;
             return true;
         }
         return false;
@@ -2828,8 +2828,8 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
             if (owner[i] == side) {
                 ++totalMoves;
                 for (int j = 0; j < 4; ++j) {
-                    unitsPerNode[j] += cargo[i][j];
-                    cargo[i][j] = 0;
+                    unitsPerNode[j] += garrison[i][j];
+                    garrison[i][j] = 0;
                 }
             }
         }
@@ -2852,14 +2852,14 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
         for (int i = 0; i < 4; ++i) {
             // Half the rest goes to the home garrison (23 >> 1 = 11). The remaining 12 is split
             // evenly, 12 / 3 = 4 per node with home included, so home ends with 15.
-            cargo[this.homeNode[side]][i] = unitsPerNode[i] >> 1;
-            unitsPerNode[i] -= cargo[this.homeNode[side]][i];
+            garrison[this.homeNode[side]][i] = unitsPerNode[i] >> 1;
+            unitsPerNode[i] -= garrison[this.homeNode[side]][i];
             share[i] = unitsPerNode[i] / totalMoves;
         }
         for (int i = 0; i < 18; ++i) {
             if (owner[i] == side) {
                 for (int j = 0; j < 4; ++j) {
-                    cargo[i][j] += share[j];
+                    garrison[i][j] += share[j];
                     unitsPerNode[j] -= share[j];
                 }
             }
@@ -2905,7 +2905,7 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
                     continue;
                 }
                 // A castle is only a target when the side has at least one troop of type 3.
-                if (this.armies[side][3] <= 0 && claimed[adj]) {
+                if (this.armies[side][3] <= 0 && hasCastle[adj]) {
                     continue;
                 }
 
@@ -2929,7 +2929,7 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
         subState = 29;
         // A castle defends with luck 1..4, scaling defender scores by 1 to 16. Open land defends
         // with luck 1.
-        if (claimed[cursorNode]) {
+        if (hasCastle[cursorNode]) {
             startBattle(cursorNode, side, random(4) + 1);
         } else {
             startBattle(cursorNode, side, 1);
@@ -2940,7 +2940,7 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
     public void allocSides() {
         this.kindTable = new int[6];
         this.homeNode = new int[6];
-        this.unitMoves = new int[6];
+        this.sideClass = new int[6];
         this.gold = new int[6];
         this.armies = new int[6][4];
         this.pos = new int[6];
@@ -2953,7 +2953,7 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
 
     /**
      * Side i gets its kind, home, 10 gold, an empty army, 3 actions and its class from
-     * unitClasses. kind must be 0..8.
+     * kindClasses. kind must be 0..8.
      */
     public void setupSide(int kind, int home, int i) {
         this.kindTable[i] = kind;
@@ -2967,13 +2967,13 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
         this.armies[i][3] = 0;
 
         // --- home garrison starts with 15 of troop type 0 ---
-        cargo[this.homeNode[i]][0] = 15;
-        cargo[this.homeNode[i]][1] = 0;
-        cargo[this.homeNode[i]][2] = 0;
-        cargo[this.homeNode[i]][3] = 0;
+        garrison[this.homeNode[i]][0] = 15;
+        garrison[this.homeNode[i]][1] = 0;
+        garrison[this.homeNode[i]][2] = 0;
+        garrison[this.homeNode[i]][3] = 0;
 
         this.actions[i] = 3;
-        this.unitMoves[i] = unitClasses[kind];
+        this.sideClass[i] = kindClasses[kind];
     }
 
     public void allocBattle() {
@@ -2999,8 +2999,8 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
             battleStats[0][i] = this.armies[battleSide[0]][i];
             this.armies[battleSide[0]][i] = 0;
 
-            battleStats[1][i] = cargo[node][i];
-            cargo[node][i] = 0;
+            battleStats[1][i] = garrison[node][i];
+            garrison[node][i] = 0;
 
             battleDelta[0][i] = 0;
             battleDelta[1][i] = 0;
@@ -3017,30 +3017,30 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
             }
         }
 
-        battleType[0] = this.unitMoves[battleSide[0]];
+        battleType[0] = this.sideClass[battleSide[0]];
         // Neutral land (owner -1) defends as class 1.
-        battleType[1] = (battleSide[1] >= 0) ? this.unitMoves[battleSide[1]] : 1;
+        battleType[1] = (battleSide[1] >= 0) ? this.sideClass[battleSide[1]] : 1;
         luck = gambit;
         battlePhase = 0;
 
         // --- player bonus: half of the troop type 0 count, capped at 50 ---
-        if (battleSide[0] == 0 && buffUsed) {
-            // Once buffUsed is set, this applies to every player attack that turn. 30 troops give
+        if (battleSide[0] == 0 && friarSeen) {
+            // Once friarSeen is set, this applies to every player attack that turn. 30 troops give
             // +15, and 100 or more give the cap of +50.
-            dmg = battleStats[0][0] >> 1;
-            if (dmg > 50) {
-                dmg = 50;
+            friarBonus = battleStats[0][0] >> 1;
+            if (friarBonus > 50) {
+                friarBonus = 50;
             }
-            battleStats[0][0] += dmg;
+            battleStats[0][0] += friarBonus;
         } else {
-            dmg = 0;
+            friarBonus = 0;
         }
 
         if (battleSide[0] != 0 && battleSide[1] != 0) {
             // AI against AI: resolved without the player
             inBattle = false;
-            // AI-only battles advance every fourth tick, counted by hoverCount in updateAction.
-            hoverCount = 0;
+            // AI-only battles advance every fourth tick, counted by aiBattleTicks in updateAction.
+            aiBattleTicks = 0;
         } else {
             // --- player involved: set up the order menu ---
             menuFirst = 0;
@@ -3064,9 +3064,9 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
 
         battleMove[0] = 1;
         battleMove[1] = 1;
-        homeWon = false;
+        homeLost = false;
         battleResult = 0;
-        reinforced = false;
+        retreated = false;
     }
 
     public void computeBattle() {
@@ -3078,9 +3078,9 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
             for (int tier = 1; tier < 4; tier++) {
                 for (int i = 0; i < 4; i++) {
                     // Score of tactic 1..3 for one troop type is count * multiplier / 2. Row 0 of
-                    // statMultipliers is never read here. Example: 10 troops of type 0 under
+                    // tacticMultipliers is never read here. Example: 10 troops of type 0 under
                     // tactic 1 give 10 * 6 / 2 = 30.
-                    battleCoeff[s][tier][i] = battleStats[s][i] * statMultipliers[tier][i];
+                    battleCoeff[s][tier][i] = battleStats[s][i] * tacticMultipliers[tier][i];
                     if (s == 1) {
                         // The defender's scores scale by luck squared. luck is 1 on open land and
                         // 1..4 at castles, so castle defenders count up to 16 times. 10 type-0
@@ -3298,7 +3298,7 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
                     this.armies[battleSide[0]][i] = battleStats[0][i];
                 }
                 if (battleNode == this.homeNode[0]) {
-                    homeWon = true;
+                    homeLost = true;
                 }
                 if (battleSide[1] >= 0 && battleSide[1] >= 0 && this.homeNode[battleSide[1]] == battleNode) {
                     for (int k = 0; k < 18; k++) {
@@ -3308,12 +3308,12 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
                     }
                 }
                 if (subState == 5) {
-                    if (homeWon) {
+                    if (homeLost) {
                         subState = 18;
                     } else {
                         subState = 27;
                     }
-                } else if (homeWon) {
+                } else if (homeLost) {
                     subState = 18;
                 } else {
                     subState = 28;
@@ -3332,9 +3332,9 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
             phaseTimer = 0;
             battlePhase = 1;
             keys = 0;
-            if (dmg > 0) {
+            if (friarBonus > 0) {
                 battlePhase = 4;
-            } else if (battleSide[1] == 0 && claimed[battleNode]) {
+            } else if (battleSide[1] == 0 && hasCastle[battleNode]) {
                 // When an AI besieges a player castle, the catapult result page comes first. It
                 // is passed the hits that give this luck (luck = 4 - hits / 2), so luck 4 shows no
                 // damage and luck 1 massive damage.
@@ -3360,15 +3360,15 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
                     subState = 28;
                 }
                 // A player attack (subState 5) leads to 27, which starts the AI sides' turns, so
-                // attacking ends the player's turn. homeWon means the player's home fell, and 18
+                // attacking ends the player's turn. homeLost means the player's home fell, and 18
                 // ends the campaign.
                 if (subState == 5) {
-                    if (homeWon) {
+                    if (homeLost) {
                         subState = 18;
                     } else {
                         subState = 27;
                     }
-                } else if (homeWon) {
+                } else if (homeLost) {
                     subState = 18;
                 } else {
                     subState = 28;
@@ -3430,14 +3430,14 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
                 // both sides retreat: the node becomes neutral again
                 owner[battleNode] = -1;
                 // Both armies return home. The troops in the battle buffers go back to neither
-                // side, and the node gets its starting neutral garrison from nodeCosts.
+                // side, and the node gets its starting neutral garrison from neutralGarrison.
                 this.pos[battleSide[0]] = this.homeNode[battleSide[0]];
                 if (battleSide[1] >= 0) {
                     this.pos[battleSide[1]] = this.homeNode[battleSide[1]];
                 }
-                cargo[battleNode][0] = nodeCosts[battleNode];
+                garrison[battleNode][0] = neutralGarrison[battleNode];
                 for (int j = 1; j < 4; j++) {
-                    cargo[battleNode][j] = 0;
+                    garrison[battleNode][j] = 0;
                 }
                 battlePhase = 3;
                 phaseTimer = 0;
@@ -3493,7 +3493,7 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
                     this.armies[battleSide[0]][i] = battleStats[0][i];
                 }
                 if (battleNode == this.homeNode[0]) {
-                    homeWon = true;
+                    homeLost = true;
                 }
                 // Taking a side's home hands every node it owns to the attacker.
                 if (battleSide[1] >= 0 && battleSide[1] >= 0 && this.homeNode[battleSide[1]] == battleNode) {
@@ -3503,11 +3503,11 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
                         }
                     }
                 }
-                // reinforced is set by retreatVolley. A defender that retreated without its army on
+                // retreated is set by retreatVolley. A defender that retreated without its army on
                 // the node banks its survivors at home.
-                if (reinforced && battleSide[1] >= 0 && !defenderOnNode) {
+                if (retreated && battleSide[1] >= 0 && !defenderOnNode) {
                     for (int i = 0; i < 4; i++) {
-                        cargo[this.homeNode[battleSide[1]]][i] += battleStats[1][i];
+                        garrison[this.homeNode[battleSide[1]]][i] += battleStats[1][i];
                     }
                 }
             } else if (battleResult == 2) {
@@ -3524,7 +3524,7 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
                 } else {
                     // Otherwise the survivors stay as the garrison, on neutral land too.
                     for (int i = 0; i < 4; i++) {
-                        cargo[battleNode][i] += battleStats[1][i];
+                        garrison[battleNode][i] += battleStats[1][i];
                     }
                 }
             }
@@ -3607,7 +3607,7 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
         battlePhase = 2;
         // Records that a retreat happened. The outcome code then banks defender survivors at home,
         // and paintBattle shows the result line instead of the order menu.
-        reinforced = true;
+        retreated = true;
     }
 
     public void paintBattle(Graphics g) {
@@ -3668,7 +3668,7 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
             this.drawY = 10;
             g.drawString(GameText.friarTexts[3][0], centerX, this.drawY, 17);
             this.drawY += lineHeight;
-            g.drawString(GameText.friarTexts[3][1] + " " + dmg, centerX, this.drawY, 17);
+            g.drawString(GameText.friarTexts[3][1] + " " + friarBonus, centerX, this.drawY, 17);
             this.drawY += lineHeight;
             g.drawString(GameText.friarTexts[3][2], centerX, this.drawY, 17);
             this.drawY += lineHeight;
@@ -3699,7 +3699,7 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
                 }
                 this.drawY += lineHeight;
             }
-            if (battlePhase != 2 && !reinforced) {
+            if (battlePhase != 2 && !retreated) {
                 if (battleMove[s] == menuSel) {
                     g.setColor(6750054);
                 } else {
@@ -3914,19 +3914,19 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
             }
         }
         if (minigameState == 2) {
-            g.setClip(48, 37 + drawPower, archerRects[1][2], archerRects[1][3]);
+            g.setClip(48, 37 + drawPower, catapultRects[1][2], catapultRects[1][3]);
             if (catBall != null) {
-                g.drawImage(catBall, 48 - archerRects[1][0], 37 + drawPower - archerRects[1][1], 20);
+                g.drawImage(catBall, 48 - catapultRects[1][0], 37 + drawPower - catapultRects[1][1], 20);
             }
-            g.setClip(46, 40 + drawPower, archerRects[0][2], archerRects[0][3] - drawPower);
+            g.setClip(46, 40 + drawPower, catapultRects[0][2], catapultRects[0][3] - drawPower);
             if (catBall != null) {
-                g.drawImage(catBall, 46 - archerRects[0][0], 40 - archerRects[0][1] + drawPower, 20);
+                g.drawImage(catBall, 46 - catapultRects[0][0], 40 - catapultRects[0][1] + drawPower, 20);
             }
         }
         else if (minigameState == 3 || minigameState == 4) {
-            g.setClip(48, 37, archerRects[0][2], archerRects[0][3]);
+            g.setClip(48, 37, catapultRects[0][2], catapultRects[0][3]);
             if (catBall != null) {
-                g.drawImage(catBall, 48 - archerRects[0][0], 37 - archerRects[0][1], 20);
+                g.drawImage(catBall, 48 - catapultRects[0][0], 37 - catapultRects[0][1], 20);
             }
             int frame;
             if (arrowFlag) {
@@ -3942,9 +3942,9 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
             int x = 48;
             int arrow = arrowY;
             if (minigameState == 3) {
-                g.setClip(x, arrow, archerRects[frame][2], archerRects[frame][3]);
+                g.setClip(x, arrow, catapultRects[frame][2], catapultRects[frame][3]);
                 if (catBall != null) {
-                    g.drawImage(catBall, x - archerRects[frame][0], arrow, 20);
+                    g.drawImage(catBall, x - catapultRects[frame][0], arrow, 20);
                 }
             }
         }
@@ -3952,9 +3952,9 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
     }
 
     public void allocTournament() {
-        menuIdx = new int[6];
-        menuLabels = new String[6];
-        usedFlags = new boolean[6];
+        opponentSides = new int[6];
+        opponentNames = new String[6];
+        jousted = new boolean[6];
         unitHp = new int[18];
         unitNames = new String[18];
     }
@@ -3966,7 +3966,7 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
     public void showNotice(int side) {
         if (side > 0) {
             menuState = 10;
-            chosenUnit = side;
+            challenger = side;
         }
         else {
             menuState = 0;
@@ -4014,13 +4014,13 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
                 } else {
                     this.hit = false;
                 }
-                // A fight win adds a herald (at most 5). A rescue win gives the player targetNode.
-                // A loss costs a herald, or hands bestNode to the opponent.
+                // A fight win adds friar favour (at most 5). A rescue win gives the player
+                // targetNode. A loss costs friar favour, or hands bestNode to the opponent.
                 if (this.hit) {
-                    usedFlags[chosen] = true;
+                    jousted[opponent] = true;
                     if (fightMode) {
-                        if (heraldCount < 5) {
-                            heraldCount++;
+                        if (friarFavour < 5) {
+                            friarFavour++;
                         }
                     } else {
                         owner[targetNode] = 0;
@@ -4028,11 +4028,11 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
                     menuState = 9;
                 } else {
                     if (fightMode) {
-                        if (heraldCount > 0) {
-                            heraldCount--;
+                        if (friarFavour > 0) {
+                            friarFavour--;
                         }
                     } else {
-                        owner[bestNode] = chosen;
+                        owner[bestNode] = opponent;
                     }
                     menuState = 6;
                 }
@@ -4042,7 +4042,7 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
                     nextRound();
                     battlesWon++;
                     // At most three bouts per tournament, and only while opponents remain.
-                    if (battlesWon < 3 && menuCount > 0) {
+                    if (battlesWon < 3 && opponentCount > 0) {
                         menuState = 1;
                     } else {
                         menuState = 5;
@@ -4058,9 +4058,9 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
         } else if ((keys & 0x10) > 0) {
             // The player never appears in the list. The other flags are cleared for a new
             // tournament.
-            usedFlags[0] = true;
+            jousted[0] = true;
             for (int i = 1; i < 6; i++) {
-                usedFlags[i] = false;
+                jousted[i] = false;
             }
             nextRound();
             battlesWon = 0;
@@ -4076,7 +4076,7 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
         }
         if (menuState == 10) {
             g.setColor(9718057);
-            g.drawString(GameText.characterNamesLong[this.kindTable[chosenUnit]], centerX, 10, 17);
+            g.drawString(GameText.characterNamesLong[this.kindTable[challenger]], centerX, 10, 17);
             drawLines(g, GameText.tournamentRequiredText, 10 + lineHeight, 9718057, lineHeight);
             return;
         }
@@ -4086,7 +4086,7 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
             drawLines(g, GameText.tournamentIntroText, this.drawY, 9718057, lineHeight);
         } else if (menuState == 1) {
             drawLines(g, GameText.opponentPromptText, this.drawY, 9718057, lineHeight);
-            drawSelected(g, menuLabels, this.drawY + lineHeight * 3);
+            drawSelected(g, opponentNames, this.drawY + lineHeight * 3);
         } else if (menuState == 2) {
             drawLines(g, GameText.jousteChoiceText, this.drawY, 9718057, lineHeight);
             drawSelected(g, GameText.jousteChoices, this.drawY + lineHeight * 4);
@@ -4096,7 +4096,7 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
             g.setColor(9718057);
             g.drawString(GameText.jousteOutcomeText[0], centerX, this.drawY, 17);
             this.drawY += lineHeight;
-            g.drawString(GameText.characterNamesShort[this.kindTable[chosen]], centerX, this.drawY, 17);
+            g.drawString(GameText.characterNamesShort[this.kindTable[opponent]], centerX, this.drawY, 17);
             this.drawY += lineHeight;
             if (fightMode) {
                 g.drawString(GameText.jousteOutcomeText[1], centerX, this.drawY, 17);
@@ -4187,9 +4187,9 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
             tiltY--;
         }
 
-        tick2++;
-        if (tick2 > 5) {
-            tick2 = 0;
+        frameTimer++;
+        if (frameTimer > 5) {
+            frameTimer = 0;
             if (frameSel == 0) {
                 frameSel = 1;
             } else {
@@ -4253,15 +4253,15 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
     public void nextRound() {
         // Lists AI sides with land that have not jousted in this tournament. menuLast is -1 when
         // none remain.
-        menuCount = 0;
+        opponentCount = 0;
         for (int i = 1; i < 6; i++) {
-            if (countOwned(i) > 0 && !usedFlags[i]) {
-                menuLabels[menuCount] = GameText.characterNamesShort[this.kindTable[i]];
-                menuIdx[menuCount++] = i;
+            if (countOwned(i) > 0 && !jousted[i]) {
+                opponentNames[opponentCount] = GameText.characterNamesShort[this.kindTable[i]];
+                opponentSides[opponentCount++] = i;
             }
         }
         menuFirst = 0;
-        menuLast = menuCount - 1;
+        menuLast = opponentCount - 1;
         menuSel = 0;
         menuState = 1;
         sx = 0;
@@ -4287,10 +4287,10 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
         }
         if ((keys & 0x10) > 0) {
             if (menuState == 1) {
-                chosen = menuIdx[menuSel];
+                opponent = opponentSides[menuSel];
                 // A side holding a single node, or a player holding one, can only fight. A node is
                 // staked only when both hold more than one.
-                if (countOwned(chosen) != 1 && countOwned(0) != 1) {
+                if (countOwned(opponent) != 1 && countOwned(0) != 1) {
                     menuState = 2;
                     menuFirst = 0;
                     menuLast = 1;
@@ -4333,24 +4333,24 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
     /**
      * With target > 0, an AI side (attacker) raids target and the player is offered the chance to
      * intervene. Otherwise the player raids and picks the castle on the map. meter starts at 50,
-     * or 80 when buffUsed.
+     * or 80 when friarSeen.
      */
     public void startRaid(int target, int attacker) {
         // pickSide never returns 0, so the player's own raid passes -1 here.
         if (target > 0) {
-            targetNode2 = target;
-            targetIdx = this.homeNode[target];
+            raidTarget = target;
+            raidTargetHome = this.homeNode[target];
             phaseKind = 7;
             int who = random(4);
-            attackName = GameText.ladyNames[who];
+            ladyName = GameText.ladyNames[who];
             menuFirst = 0;
             menuLast = 1;
             menuSel = 0;
             raidSide = attacker;
         } else {
             phaseKind = 0;
-            targetIdx = -1;
-            targetNode2 = -1;
+            raidTargetHome = -1;
+            raidTarget = -1;
         }
         keys = 0;
         spareMark = 0;
@@ -4360,15 +4360,15 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
         this.meter = 50;
         // The first call only resets positions, moving phaseCount from -1 to 0.
         advanceRaid();
-        showKeep = false;
-        if (buffUsed) {
+        ownCastle = false;
+        if (friarSeen) {
             this.meter = 80;
         }
     }
 
     /**
      * The second call ends the raid. An accepted AI raid hands all of target's nodes to the player
-     * and sets gameOver, which stops later AI raids in endTurn. A player raid takes all of
+     * and sets ladyRescued, which stops later AI raids in endTurn. A player raid takes all of
      * raidSide's gold.
      */
     public void advanceRaid() {
@@ -4376,10 +4376,10 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
         if (this.phaseCount >= 1) {
             loadMainImages();
             this.phaseCount = 0;
-            if (targetIdx > 0) {
+            if (raidTargetHome > 0) {
                 phaseKind = 6;
                 giveTargetNodes();
-                gameOver = true;
+                ladyRescued = true;
             } else {
                 goldGain = gold[raidSide];
                 gold[raidSide] = 0;
@@ -4620,11 +4620,11 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
     }
 
     /**
-     * Gives every node of targetNode2 to the player.
+     * Gives every node of raidTarget to the player.
      */
     public void giveTargetNodes() {
         for (int n = 0; n < 18; n++) {
-            if (owner[n] == targetNode2) {
+            if (owner[n] == raidTarget) {
                 owner[n] = 0;
             }
         }
@@ -4650,13 +4650,13 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
             g.drawString("" + goldGain + " gold.", centerX, this.drawY + lineHeight * 3, 17);
         } else if (phaseKind == 6) {
             drawLines(g, GameText.rescueText[0], this.drawY, 9718057, lineHeight);
-            g.drawString(attackName + ".", centerX, this.drawY + lineHeight, 17);
+            g.drawString(ladyName + ".", centerX, this.drawY + lineHeight, 17);
             drawLines(g, GameText.rescueText[1], this.drawY + lineHeight * 2, 9718057, lineHeight);
         } else if (phaseKind == 7) {
             g.setColor(9718057);
             g.drawString(GameText.characterNamesShort[this.kindTable[raidSide]], centerX, this.drawY, 17);
             g.drawString(GameText.kidnapText[0], centerX, this.drawY + lineHeight, 17);
-            g.drawString(attackName, centerX, this.drawY + lineHeight * 2, 17);
+            g.drawString(ladyName, centerX, this.drawY + lineHeight * 2, 17);
             g.drawString(GameText.kidnapText[1], centerX, this.drawY + lineHeight * 3, 17);
             drawSelected(g, GameText.yesNoOptions, this.drawY + lineHeight * 4);
         }
@@ -4678,16 +4678,16 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
 
     public void allocCore() {
         this.doneFlags = new boolean[6];
-        this.unitFlags = new boolean[6];
+        this.offersPassage = new boolean[6];
         owner = new int[18];
-        cargo = new int[18][4];
-        claimed = new boolean[18];
+        garrison = new int[18][4];
+        hasCastle = new boolean[18];
         allocSides();
     }
 
     public void resetGame() {
         // All nodes start neutral, each home is owned and holds a castle, and every other node
-        // gets exactly its neutral garrison from nodeCosts, whatever the last campaign left
+        // gets exactly its neutral garrison from neutralGarrison, whatever the last campaign left
         // there. Homes already hold 15 type-0 troops from setupSide.
         for (int n = 0; n < 18; n++) {
             owner[n] = -1;
@@ -4695,23 +4695,23 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
         for (int i = 0; i < 6; i++) {
             owner[this.homeNode[i]] = i;
             // Sides 1 and 2 let the player's army pass until the player attacks them.
-            this.unitFlags[i] = i == 1 || i == 2;
+            this.offersPassage[i] = i == 1 || i == 2;
         }
         for (int n = 0; n < 18; n++) {
-            claimed[n] = owner[n] >= 0;
-            if (!claimed[n]) {
-                cargo[n][0] = nodeCosts[n];
+            hasCastle[n] = owner[n] >= 0;
+            if (!hasCastle[n]) {
+                garrison[n][0] = neutralGarrison[n];
                 for (int j = 1; j < 4; j++) {
-                    cargo[n][j] = 0;
+                    garrison[n][j] = 0;
                 }
             }
         }
         turnDelay = 0;
         year = 1149;
-        mapIdx = 3;
-        heraldCount = 3;
-        buffUsed = false;
-        gameOver = false;
+        month = 3;
+        friarFavour = 3;
+        friarSeen = false;
+        ladyRescued = false;
     }
 
     /**
@@ -4765,7 +4765,7 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
             for (int s = 0; s < 6; s++) {
                 this.kindTable[s] = vals[i++];
                 this.homeNode[s] = vals[i++];
-                this.unitMoves[s] = vals[i++];
+                this.sideClass[s] = vals[i++];
                 this.gold[s] = vals[i++];
                 this.pos[s] = vals[i++];
                 this.actions[s] = vals[i++];
@@ -4776,17 +4776,17 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
             for (int n = 0; n < 18; n++) {
                 owner[n] = vals[i++];
                 for (int k = 0; k < 4; k++) {
-                    cargo[n][k] = vals[i++];
+                    garrison[n][k] = vals[i++];
                 }
-                claimed[n] = vals[i++] == 1;
+                hasCastle[n] = vals[i++] == 1;
             }
             cursorNode = vals[i++];
-            gameOver = vals[i++] == 1;
+            ladyRescued = vals[i++] == 1;
             turnDelay = vals[i++];
             year = vals[i++];
-            mapIdx = vals[i++];
-            heraldCount = vals[i++];
-            buffUsed = vals[i++] == 1;
+            month = vals[i++];
+            friarFavour = vals[i++];
+            friarSeen = vals[i++] == 1;
             this.score = vals[i++];
             System.gc();
         }
@@ -4816,7 +4816,7 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
             for (int i = 0; i < 6; i++) {
                 os = os + this.kindTable[i] + ",";
                 os = os + this.homeNode[i] + ",";
-                os = os + this.unitMoves[i] + ",";
+                os = os + this.sideClass[i] + ",";
                 os = os + this.gold[i] + ",";
                 os = os + this.pos[i] + ",";
                 os = os + this.actions[i] + ",";
@@ -4827,18 +4827,18 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
             for (int n = 0; n < 18; n++) {
                 os = os + owner[n] + ",";
                 for (int k = 0; k < 4; k++) {
-                    os = os + cargo[n][k] + ",";
+                    os = os + garrison[n][k] + ",";
                 }
-                os = os + (claimed[n] ? 1 : 0) + ",";
+                os = os + (hasCastle[n] ? 1 : 0) + ",";
             }
             os = os
                 + cursorNode + ","
-                + (gameOver ? 1 : 0) + ","
+                + (ladyRescued ? 1 : 0) + ","
                 + turnDelay + ","
                 + year + ","
-                + mapIdx + ","
-                + heraldCount + ","
-                + (buffUsed ? 1 : 0) + ","
+                + month + ","
+                + friarFavour + ","
+                + (friarSeen ? 1 : 0) + ","
                 + score + ",";
             byte[] attr = os.getBytes();
 

@@ -29,30 +29,30 @@ public class ArmyTest {
         Game.choose(0);
         assertEquals(12, DotcCanvas.subState);
         Game.tap(Canvas.RIGHT);
-        assertEquals(1, DotcCanvas.resources[0]);
+        assertEquals(1, DotcCanvas.bought[0]);
         assertEquals(99, c.gold[0]);
         Game.tap(Canvas.LEFT);
-        assertEquals(0, DotcCanvas.resources[0]);
+        assertEquals(0, DotcCanvas.bought[0]);
         assertEquals(100, c.gold[0]);
 
         // One, a pause, then 1, 2 and 5 a tick: 1 + 5 + 20 + 30 in 25 ticks.
         Game.hold(Canvas.RIGHT, 25);
-        assertEquals(56, DotcCanvas.resources[0]);
+        assertEquals(56, DotcCanvas.bought[0]);
         assertEquals(44, c.gold[0]);
 
         Game.select(2);
         Game.hold(Canvas.RIGHT, 25);
-        assertEquals(5, DotcCanvas.resources[2]);
+        assertEquals(5, DotcCanvas.bought[2]);
         assertEquals(4, c.gold[0]);
         Game.tap(Canvas.LEFT);
-        assertEquals(4, DotcCanvas.resources[2]);
+        assertEquals(4, DotcCanvas.bought[2]);
         assertEquals(12, c.gold[0]);
 
-        int soldiers = DotcCanvas.cargo[home][0];
+        int soldiers = DotcCanvas.garrison[home][0];
         Game.choose(5);
         assertEquals(1, DotcCanvas.subState);
-        assertEquals(soldiers + 56, DotcCanvas.cargo[home][0]);
-        assertEquals(4, DotcCanvas.cargo[home][2]);
+        assertEquals(soldiers + 56, DotcCanvas.garrison[home][0]);
+        assertEquals(4, DotcCanvas.garrison[home][2]);
     }
 
     @Test
@@ -71,7 +71,7 @@ public class ArmyTest {
         Game.cursorTo(next);
         Game.fire();
         assertEquals(23, DotcCanvas.subState);
-        assertTrue(DotcCanvas.claimed[next]);
+        assertTrue(DotcCanvas.hasCastle[next]);
         assertEquals(25, c.gold[0]);
         Game.fire();
 
@@ -96,10 +96,10 @@ public class ArmyTest {
         assertEquals(11, DotcCanvas.subState);
         Game.tap(Canvas.RIGHT);
         assertEquals(1, c.armies[0][0]);
-        assertEquals(14, DotcCanvas.cargo[home][0]);
+        assertEquals(14, DotcCanvas.garrison[home][0]);
         Game.tap(Canvas.LEFT);
         assertEquals(0, c.armies[0][0]);
-        assertEquals(15, DotcCanvas.cargo[home][0]);
+        assertEquals(15, DotcCanvas.garrison[home][0]);
         Game.choose(4);
         assertEquals(1, DotcCanvas.subState);
 
@@ -193,8 +193,8 @@ public class ArmyTest {
     public void friarHelpsOnceAMonthWhileHeraldsLastAndJoinsTheNextAttack() {
         Game.choose(6);
         assertEquals(25, DotcCanvas.subState);
-        assertEquals(2, DotcCanvas.heraldCount);
-        assertTrue(DotcCanvas.buffUsed);
+        assertEquals(2, DotcCanvas.friarFavour);
+        assertTrue(DotcCanvas.friarSeen);
         Game.fire();
         Game.step();
         assertEquals("0", GameText.campaignMenuItems[6][2]);
@@ -205,7 +205,7 @@ public class ArmyTest {
         // His men join the next attack: half the soldiers.
         synchronized (c) {
             c.armies[0][0] = 30;
-            DotcCanvas.cargo[next][0] = 2;
+            DotcCanvas.garrison[next][0] = 2;
         }
         Game.choose(2);
         Game.cursorTo(next);
@@ -218,13 +218,13 @@ public class ArmyTest {
         assertTrue(Game.shows("sent 15"));
 
         synchronized (c) {
-            DotcCanvas.buffUsed = false;
-            DotcCanvas.heraldCount = 0;
+            DotcCanvas.friarSeen = false;
+            DotcCanvas.friarFavour = 0;
             DotcCanvas.subState = 1;
             c.updateMenuBounds();
         }
         Game.choose(6);
         assertEquals(32, DotcCanvas.subState);
-        assertFalse(DotcCanvas.buffUsed);
+        assertFalse(DotcCanvas.friarSeen);
     }
 }

@@ -58,7 +58,7 @@ public class BattleTest {
     @Test
     public void theWinnerHoldsTheCountyWithItsSurvivorsAndScores() {
         army(40, 20, 0);
-        DotcCanvas.cargo[next][0] = 6;
+        DotcCanvas.garrison[next][0] = 6;
         attack(next);
         assertEquals(5, DotcCanvas.subState);
         assertTrue(Game.shows("You attack the"));
@@ -85,7 +85,7 @@ public class BattleTest {
     public void retreatLosesTheBattleAndTheScoreStopsAtZero() {
         army(10, 0, 0);
         c.score = 10;
-        DotcCanvas.cargo[next][0] = 6;
+        DotcCanvas.garrison[next][0] = 6;
         attack(next);
         Game.fire();
         Game.tap(Canvas.UP);
@@ -97,7 +97,7 @@ public class BattleTest {
         assertTrue(Game.shows("Retreat!"));
         closeResult();
         assertEquals(-1, DotcCanvas.owner[next]);
-        assertEquals(6, DotcCanvas.cargo[next][0]);
+        assertEquals(6, DotcCanvas.garrison[next][0]);
         assertEquals(home, c.pos[0]);
         assertEquals(DotcCanvas.battleStats[0][0], c.armies[0][0]);
         assertEquals(0, c.score);
@@ -113,13 +113,13 @@ public class BattleTest {
         army(60, 30, 0);
         synchronized (c) {
             DotcCanvas.owner[next] = LORD;
-            DotcCanvas.cargo[next][0] = garrison;
+            DotcCanvas.garrison[next][0] = garrison;
             if (army > 0) {
                 c.pos[LORD] = next;
                 c.armies[LORD][0] = army;
             }
         }
-        int atHome = DotcCanvas.cargo[c.homeNode[LORD]][0];
+        int atHome = DotcCanvas.garrison[c.homeNode[LORD]][0];
         attack(next);
         Game.fire();
         Game.fire();
@@ -135,7 +135,7 @@ public class BattleTest {
     @Test
     public void aLordThatRetreatsBanksItsSurvivorsAtHome() {
         int atHome = lordRetreats(5, 0);
-        assertEquals(atHome + DotcCanvas.battleStats[1][0], DotcCanvas.cargo[c.homeNode[LORD]][0]);
+        assertEquals(atHome + DotcCanvas.battleStats[1][0], DotcCanvas.garrison[c.homeNode[LORD]][0]);
     }
 
     @Test
@@ -143,13 +143,13 @@ public class BattleTest {
         int atHome = lordRetreats(0, 10);
         assertEquals(c.homeNode[LORD], c.pos[LORD]);
         assertEquals(DotcCanvas.battleStats[1][0], c.armies[LORD][0]);
-        assertEquals(atHome, DotcCanvas.cargo[c.homeNode[LORD]][0]);
+        assertEquals(atHome, DotcCanvas.garrison[c.homeNode[LORD]][0]);
     }
 
     @Test
     public void undefendedLandIsTakenOnFire() {
         army(5, 0, 0);
-        DotcCanvas.cargo[next][0] = 0;
+        DotcCanvas.garrison[next][0] = 0;
         attack(next);
         assertEquals(5, DotcCanvas.battlePhase);
         assertTrue(Game.shows("It had no"));
@@ -212,7 +212,7 @@ public class BattleTest {
         army(20, 0, 0);
         synchronized (c) {
             DotcCanvas.owner[next] = 1;
-            DotcCanvas.cargo[next][0] = 3;
+            DotcCanvas.garrison[next][0] = 3;
         }
         attack(next);
         assertEquals(16, DotcCanvas.subState);
@@ -234,8 +234,8 @@ public class BattleTest {
         Game.tap(Canvas.DOWN);
         Game.fire();
         assertEquals(5, DotcCanvas.subState);
-        assertFalse(c.unitFlags[1]);
-        assertTrue(c.unitFlags[2]);
+        assertFalse(c.offersPassage[1]);
+        assertTrue(c.offersPassage[2]);
     }
 
     @Test
@@ -244,10 +244,10 @@ public class BattleTest {
         synchronized (c) {
             // Kind 3 fights as class 1, where slot 0 would stand for class 3.
             c.kindTable[3] = 3;
-            c.unitMoves[3] = DotcCanvas.unitClasses[3];
+            c.sideClass[3] = DotcCanvas.kindClasses[3];
             c.armies[3][0] = 2;
             DotcCanvas.owner[node] = -1;
-            DotcCanvas.cargo[node][0] = 4;
+            DotcCanvas.garrison[node][0] = 4;
             c.startBattle(node, 3, 1);
             // Class 1 takes its second choice on 50..79, class 3 its first.
             Dice.script(new int[] {60});

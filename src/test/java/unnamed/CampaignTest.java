@@ -29,9 +29,9 @@ public class CampaignTest {
         synchronized (c) {
             c.gold[0] = 77;
             DotcCanvas.owner[far] = 0;
-            DotcCanvas.cargo[far][2] = 9;
-            DotcCanvas.claimed[far] = true;
-            DotcCanvas.mapIdx = 11;
+            DotcCanvas.garrison[far][2] = 9;
+            DotcCanvas.hasCastle[far] = true;
+            DotcCanvas.month = 11;
             DotcCanvas.year = 1151;
             c.score = 120;
             DotcCanvas.subState = 43;
@@ -41,9 +41,9 @@ public class CampaignTest {
         synchronized (c) {
             c.gold[0] = 1;
             DotcCanvas.owner[far] = -1;
-            DotcCanvas.cargo[far][2] = 0;
-            DotcCanvas.claimed[far] = false;
-            DotcCanvas.mapIdx = 0;
+            DotcCanvas.garrison[far][2] = 0;
+            DotcCanvas.hasCastle[far] = false;
+            DotcCanvas.month = 0;
             DotcCanvas.year = 0;
             c.score = 0;
         }
@@ -53,8 +53,8 @@ public class CampaignTest {
         assertEquals(43, DotcCanvas.subState);
         assertEquals(77, c.gold[0]);
         assertEquals(0, DotcCanvas.owner[far]);
-        assertEquals(9, DotcCanvas.cargo[far][2]);
-        assertTrue(DotcCanvas.claimed[far]);
+        assertEquals(9, DotcCanvas.garrison[far][2]);
+        assertTrue(DotcCanvas.hasCastle[far]);
         assertEquals(1151, DotcCanvas.year);
         assertEquals(120, c.score);
         Game.step();
@@ -121,7 +121,7 @@ public class CampaignTest {
                 DotcCanvas.owner[n] = n == home ? 0 : 3;
             }
             for (int t = 0; t < 4; t++) {
-                DotcCanvas.cargo[home][t] = 0;
+                DotcCanvas.garrison[home][t] = 0;
                 c.armies[0][t] = 0;
             }
             c.armies[3][0] = 30;

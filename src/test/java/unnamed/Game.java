@@ -226,7 +226,7 @@ public final class Game {
     /** Back to the main menu from wherever a test left the game. */
     public static void toMainMenu() {
         synchronized (canvas) {
-            DotcCanvas.active = false;
+            DotcCanvas.pauseOverlay = false;
             DotcCanvas.screenState = 4;
             canvas.menuItems = GameText.mainMenuItems;
             canvas.updateMenuBounds();

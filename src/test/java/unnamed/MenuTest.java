@@ -85,12 +85,12 @@ public class MenuTest {
         c.sound.playTheme();
         Game.down(Game.SOFT_RIGHT);
         Game.up(Game.SOFT_RIGHT);
-        assertTrue(DotcCanvas.active);
+        assertTrue(DotcCanvas.pauseOverlay);
         assertEquals(com.nokia.mid.sound.Sound.SOUND_STOPPED, Sounds.state(c));
         Game.step();
         assertTrue(Game.shows("PAUSED"));
         Game.fire();
-        assertFalse(DotcCanvas.active);
+        assertFalse(DotcCanvas.pauseOverlay);
         assertEquals(com.nokia.mid.sound.Sound.SOUND_PLAYING, Sounds.state(c));
     }
 
@@ -109,13 +109,13 @@ public class MenuTest {
         DotcCanvas.midlet.display.setCurrent(c);
         Game.waitFor(new Game.Condition() {
             public boolean holds() {
-                return !DotcCanvas.paused && DotcCanvas.active;
+                return !DotcCanvas.paused && DotcCanvas.pauseOverlay;
             }
         });
         Game.down(Game.code(Canvas.FIRE));
         Game.waitFor(new Game.Condition() {
             public boolean holds() {
-                return !DotcCanvas.active;
+                return !DotcCanvas.pauseOverlay;
             }
         });
         Game.up(Game.code(Canvas.FIRE));

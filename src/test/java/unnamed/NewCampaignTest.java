@@ -73,15 +73,15 @@ public class NewCampaignTest {
         // What the last campaign left: troops of every type in every county.
         for (int n = 0; n < 18; n++) {
             for (int t = 0; t < 4; t++) {
-                DotcCanvas.cargo[n][t] = 7;
+                DotcCanvas.garrison[n][t] = 7;
             }
         }
         Game.newCampaign();
         for (int n = 0; n < 18; n++) {
             if (DotcCanvas.owner[n] < 0) {
-                assertEquals(DotcCanvas.nodeCosts[n], DotcCanvas.cargo[n][0]);
+                assertEquals(DotcCanvas.neutralGarrison[n], DotcCanvas.garrison[n][0]);
                 for (int t = 1; t < 4; t++) {
-                    assertEquals(0, DotcCanvas.cargo[n][t]);
+                    assertEquals(0, DotcCanvas.garrison[n][t]);
                 }
             }
         }

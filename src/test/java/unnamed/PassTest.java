@@ -28,7 +28,7 @@ public class PassTest {
         synchronized (c) {
             for (int n = 0; n < 18; n++) {
                 DotcCanvas.owner[n] = 0;
-                DotcCanvas.claimed[n] = true;
+                DotcCanvas.hasCastle[n] = true;
             }
             for (int s = 1; s < 6; s++) {
                 c.gold[s] = 0;
@@ -67,7 +67,7 @@ public class PassTest {
         int pay = income();
         Game.untilSubState(43);
         assertEquals(gold + pay, c.gold[0]);
-        assertEquals(4, DotcCanvas.mapIdx);
+        assertEquals(4, DotcCanvas.month);
         assertEquals(1149, DotcCanvas.year);
         assertEquals(3, c.actions[0]);
         Game.step();
@@ -79,17 +79,17 @@ public class PassTest {
     @Test
     public void theYearTurnsAfterDecember() {
         onlyLords(new int[] {3});
-        DotcCanvas.mapIdx = 11;
+        DotcCanvas.month = 11;
         Dice.script(new int[] {0, 0, 5, 5, 5});
         Game.choose(7);
         Game.untilSubState(43);
-        assertEquals(0, DotcCanvas.mapIdx);
+        assertEquals(0, DotcCanvas.month);
         assertEquals(1150, DotcCanvas.year);
     }
 
     /** Side 3's knights, in his army and at home, where his turn shares them out. */
     private int lordKnights() {
-        return c.armies[3][2] + DotcCanvas.cargo[c.homeNode[3]][2];
+        return c.armies[3][2] + DotcCanvas.garrison[c.homeNode[3]][2];
     }
 
     @Test
@@ -139,8 +139,8 @@ public class PassTest {
         onlyLords(new int[] {3});
         final int target = Game.neighbourOf(c.homeNode[3]);
         synchronized (c) {
-            DotcCanvas.claimed[target] = false;
-            DotcCanvas.cargo[target][0] = 40;
+            DotcCanvas.hasCastle[target] = false;
+            DotcCanvas.garrison[target][0] = 40;
             c.armies[3][0] = 5;
             c.pos[0] = home;
         }

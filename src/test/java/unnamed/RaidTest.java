@@ -101,7 +101,7 @@ public class RaidTest {
 
         // A castle that both sides left stands on a county no lord holds.
         int lordless = Game.neighbourOf(c.homeNode[0]);
-        DotcCanvas.claimed[lordless] = true;
+        DotcCanvas.hasCastle[lordless] = true;
         raid(lordless);
         assertEquals(45, DotcCanvas.subState);
         assertTrue(Game.shows("No castle to"));

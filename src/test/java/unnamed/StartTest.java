@@ -16,11 +16,11 @@ public class StartTest {
         // Hidden and shown on the first splash screen, as by a call: fire closes the pause overlay.
         c.hideNotify();
         c.showNotify();
-        assertTrue(DotcCanvas.active);
+        assertTrue(DotcCanvas.pauseOverlay);
         Game.down(Game.code(Canvas.FIRE));
         Game.waitFor(new Game.Condition() {
             public boolean holds() {
-                return !DotcCanvas.active;
+                return !DotcCanvas.pauseOverlay;
             }
         });
         Game.up(Game.code(Canvas.FIRE));

@@ -47,7 +47,7 @@ public class TournamentTest {
         assertTrue(Game.shows("Ashby to"));
         Game.fire();
         assertEquals(1, DotcCanvas.menuState);
-        assertEquals(5, DotcCanvas.menuCount);
+        assertEquals(5, DotcCanvas.opponentCount);
         for (int bout = 0; bout < 3; bout++) {
             Game.fire();
             assertEquals(7, DotcCanvas.menuState);
@@ -55,7 +55,7 @@ public class TournamentTest {
             joust(true);
             Game.fire();
         }
-        assertEquals(5, DotcCanvas.heraldCount);
+        assertEquals(5, DotcCanvas.friarFavour);
         assertEquals(60, c.score);
         assertEquals(5, DotcCanvas.menuState);
         Game.step();
@@ -99,11 +99,11 @@ public class TournamentTest {
 
         // Side 1 has jousted; side 2 holds one county, so only fame is at stake.
         assertEquals(1, DotcCanvas.menuState);
-        assertEquals(2, DotcCanvas.menuIdx[0]);
+        assertEquals(2, DotcCanvas.opponentSides[0]);
         Game.fire();
         assertEquals(7, DotcCanvas.menuState);
         joust(false);
-        assertEquals(2, DotcCanvas.heraldCount);
+        assertEquals(2, DotcCanvas.friarFavour);
         Game.step();
         assertTrue(Game.shows("tournament."));
     }
