@@ -625,11 +625,11 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
         this.form = new Form(GameText.statusLabels[16]);
         // The three-character limit on the name field is what lets each name fit its 3-byte slot
         // in the settings record.
-        this.nameField = new TextField(GameText.statusLabels[15], "", 3, 0);
+        this.nameField = new TextField(GameText.statusLabels[15], "", 3, TextField.ANY);
         this.form.append(this.nameField);
         this.form.addCommand(this.okCommand);
         // Proportional, plain, small system font.
-        this.font = Font.getFont(64, 0, 8);
+        this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         // Made before the ticker starts, since hideNotify and the pause overlay use it from the
         // first splash screen on.
         this.sound = new SoundPlayer();
@@ -2125,8 +2125,6 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
 
     // Shop screen: price, troop type and amount bought per row.
     public void paintShop(Graphics g) {
-        g.setClip(0, 0, this.width, this.height);
-        this.drawY = 11;
         g.setColor(9718057);
         g.setClip(0, 0, this.width, this.height);
         this.drawY = 10;
@@ -2570,13 +2568,13 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
         g.drawString(GameText.exitPromptText[4], centerX, this.height - 20, 17);
     }
 
-    public void drawSelected(Graphics g, String[] lines, int anchor) {
+    public void drawSelected(Graphics g, String[] lines, int y) {
         g.setClip(0, 0, this.width, this.height);
         g.setColor(2655220);
 
         // --- "< " + option + " >" centred ---
         String str = new StringBuffer().append("< ").append(lines[menuSel]).append(" >").toString();
-        g.drawString(str, centerX, anchor, 17);
+        g.drawString(str, centerX, y, 17);
     }
 
     public void paintBackground(Graphics g, int id) {
@@ -2681,21 +2679,21 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
         // --- place each side: 0-2 on the first home list, 3-5 on the second ---
         boolean[][] used = new boolean[2][3];
         for (int i = 0; i < 6; i++) {
-            int kind = 0;
+            int home = 0;
             if (i <= 2) {
                 // Draws until an unused home comes up. There are three sides for three homes, so
                 // the loop always ends.
                 do {
-                    kind = random(3);
-                } while (used[0][kind]);
-                setupSide(slots[i], homeChoices[0][kind], i);
-                used[0][kind] = true;
+                    home = random(3);
+                } while (used[0][home]);
+                setupSide(slots[i], homeChoices[0][home], i);
+                used[0][home] = true;
             } else {
                 do {
-                    kind = random(3);
-                } while (used[1][kind]);
-                setupSide(slots[i], homeChoices[1][kind], i);
-                used[1][kind] = true;
+                    home = random(3);
+                } while (used[1][home]);
+                setupSide(slots[i], homeChoices[1][home], i);
+                used[1][home] = true;
             }
         }
 
@@ -2822,51 +2820,51 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
     // Pools the troops of all nodes of `side` with its army, keeps a share in the army,
     // puts half of the rest at home and spreads the remainder over the owned nodes.
     public void redistribute(int side) {
-        int[] unitsPerNode = new int[4];
-        int totalMoves = 0;
+        int[] pool = new int[4];
+        int nodeCount = 0;
         for (int i = 0; i < 18; i++) {
             if (owner[i] == side) {
-                ++totalMoves;
+                ++nodeCount;
                 for (int j = 0; j < 4; ++j) {
-                    unitsPerNode[j] += garrison[i][j];
+                    pool[j] += garrison[i][j];
                     garrison[i][j] = 0;
                 }
             }
         }
-        if (totalMoves <= 0) {
+        if (nodeCount <= 0) {
             return;
         }
         for (int j = 0; j < 4; ++j) {
-            unitsPerNode[j] += this.armies[side][j];
+            pool[j] += this.armies[side][j];
         }
         int[] share = new int[4];
         // The army's share of the pool depends on node count: 1 node keeps 128/256 (half), 2 nodes
         // 120/256, down to 72/256 for 8 or more. shareRatio[8] is never reached.
-        int shareIdx = totalMoves >= 8 ? 7 : totalMoves - 1;
+        int shareIdx = nodeCount >= 8 ? 7 : nodeCount - 1;
         for (int j = 0; j < 4; ++j) {
             // * binds before >>, so this is (pool * ratio) >> 8. Example with 3 nodes and 40
             // type-0 troops: 40 * 112 = 4480, >> 8 = 17 stay in the army and 23 are left.
-            this.armies[side][j] = unitsPerNode[j] * this.shareRatio[shareIdx] >> 8;
-            unitsPerNode[j] -= this.armies[side][j];
+            this.armies[side][j] = pool[j] * this.shareRatio[shareIdx] >> 8;
+            pool[j] -= this.armies[side][j];
         }
         for (int i = 0; i < 4; ++i) {
             // Half the rest goes to the home garrison (23 >> 1 = 11). The remaining 12 is split
             // evenly, 12 / 3 = 4 per node with home included, so home ends with 15.
-            garrison[this.homeNode[side]][i] = unitsPerNode[i] >> 1;
-            unitsPerNode[i] -= garrison[this.homeNode[side]][i];
-            share[i] = unitsPerNode[i] / totalMoves;
+            garrison[this.homeNode[side]][i] = pool[i] >> 1;
+            pool[i] -= garrison[this.homeNode[side]][i];
+            share[i] = pool[i] / nodeCount;
         }
         for (int i = 0; i < 18; ++i) {
             if (owner[i] == side) {
                 for (int j = 0; j < 4; ++j) {
                     garrison[i][j] += share[j];
-                    unitsPerNode[j] -= share[j];
+                    pool[j] -= share[j];
                 }
             }
         }
         // The division remainder returns to the army, so no troops are lost: 17 + 15 + 4 + 4 = 40.
         for (int j = 0; j < 4; ++j) {
-            this.armies[side][j] += unitsPerNode[j];
+            this.armies[side][j] += pool[j];
         }
     }
 
@@ -2988,7 +2986,7 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
     }
 
     // Sets up a battle for `node` between `attacker` and the node's owner.
-    public void startBattle(int node, int attacker, int gambit) {
+    public void startBattle(int node, int attacker, int defenceLuck) {
         battleResult = 0;
         battleNode = node;
         battleSide[0] = attacker;
@@ -3020,7 +3018,7 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
         battleType[0] = this.sideClass[battleSide[0]];
         // Neutral land (owner -1) defends as class 1.
         battleType[1] = (battleSide[1] >= 0) ? this.sideClass[battleSide[1]] : 1;
-        luck = gambit;
+        luck = defenceLuck;
         battlePhase = 0;
 
         // --- player bonus: half of the troop type 0 count, capped at 50 ---
@@ -3075,20 +3073,20 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
         // --- score each tactic: troop count * multiplier, defender scaled by luck squared ---
         for (int s = 0; s < 2; s++) {
             battleSum[s] = 0;
-            for (int tier = 1; tier < 4; tier++) {
+            for (int tactic = 1; tactic < 4; tactic++) {
                 for (int i = 0; i < 4; i++) {
                     // Score of tactic 1..3 for one troop type is count * multiplier / 2. Row 0 of
                     // tacticMultipliers is never read here. Example: 10 troops of type 0 under
                     // tactic 1 give 10 * 6 / 2 = 30.
-                    battleCoeff[s][tier][i] = battleStats[s][i] * tacticMultipliers[tier][i];
+                    battleCoeff[s][tactic][i] = battleStats[s][i] * tacticMultipliers[tactic][i];
                     if (s == 1) {
                         // The defender's scores scale by luck squared. luck is 1 on open land and
                         // 1..4 at castles, so castle defenders count up to 16 times. 10 type-0
                         // defenders under tactic 1 with luck 2 give 10 * 6 * 4 / 2 = 120.
-                        battleCoeff[s][tier][i] *= luck * luck;
+                        battleCoeff[s][tactic][i] *= luck * luck;
                     }
-                    battleCoeff[s][tier][i] >>= 1;
-                    rank[s][tier] += battleCoeff[s][tier][i];
+                    battleCoeff[s][tactic][i] >>= 1;
+                    rank[s][tactic] += battleCoeff[s][tactic][i];
                 }
             }
 
@@ -3300,7 +3298,7 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
                 if (battleNode == this.homeNode[0]) {
                     homeLost = true;
                 }
-                if (battleSide[1] >= 0 && battleSide[1] >= 0 && this.homeNode[battleSide[1]] == battleNode) {
+                if (battleSide[1] >= 0 && this.homeNode[battleSide[1]] == battleNode) {
                     for (int k = 0; k < 18; k++) {
                         if (owner[k] == battleSide[1]) {
                             owner[k] = battleSide[0];
@@ -3496,7 +3494,7 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
                     homeLost = true;
                 }
                 // Taking a side's home hands every node it owns to the attacker.
-                if (battleSide[1] >= 0 && battleSide[1] >= 0 && this.homeNode[battleSide[1]] == battleNode) {
+                if (battleSide[1] >= 0 && this.homeNode[battleSide[1]] == battleNode) {
                     for (int k = 0; k < 18; k++) {
                         if (owner[k] == battleSide[1]) {
                             owner[k] = battleSide[0];
@@ -3555,21 +3553,21 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
     public void retreatVolley(int side) {
         int opp = (side == 0) ? 1 : 0;
         int bestWeight = 0;
-        int bestTier = 0;
-        int bestCat = 0;
+        int bestType = 0;
+        int bestTactic = 0;
         // Finds the single strongest entry across tactics 1..3 and all troop types, keeping the
         // first on ties. If every entry is 0 the indices stay at tactic 0, which computeBattle
         // never fills, so no dice are thrown.
-        for (int cat = 1; cat < 4; cat++) {
-            for (int tier = 0; tier < 4; tier++) {
-                if (battleCoeff[opp][cat][tier] > bestWeight) {
-                    bestWeight = battleCoeff[opp][cat][tier];
-                    bestTier = tier;
-                    bestCat = cat;
+        for (int tactic = 1; tactic < 4; tactic++) {
+            for (int type = 0; type < 4; type++) {
+                if (battleCoeff[opp][tactic][type] > bestWeight) {
+                    bestWeight = battleCoeff[opp][tactic][type];
+                    bestType = type;
+                    bestTactic = tactic;
                 }
             }
         }
-        int dice = isqrt(battleCoeff[opp][bestCat][bestTier]);
+        int dice = isqrt(battleCoeff[opp][bestTactic][bestType]);
         int[] tmp = new int[4];
         for (int i = 0; i < dice; i++) {
             int r = random(100);
@@ -3625,7 +3623,7 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
             if (battleSide[0] == 0) {
                 offset = 4;
             }
-            g.drawString(GameText.battleMessages[5][0 + offset], centerX, top, 17);
+            g.drawString(GameText.battleMessages[5][offset], centerX, top, 17);
             g.drawString(GameText.countyNames[battleNode] + ".", centerX, lineHeight + top, 17);
             g.drawString(GameText.battleMessages[5][2], centerX, top + lineHeight * 2, 17);
             g.drawString(GameText.battleMessages[5][3] + ".", centerX, top + lineHeight * 3, 17);
@@ -3678,11 +3676,10 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
         }
         // --- troop table, counting losses down while the timer runs ---
         else if (battlePhase == 1 || battlePhase == 2 || (battlePhase == 3 && phaseTimer < phaseLimit)) {
-            int cardX = 11;
             // Column positions follow the width of troop type 3's name.
-            int unitW = Font.getFont(64, 0, 8).stringWidth(GameText.troopTypes[3]);
+            int unitW = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth(GameText.troopTypes[3]);
             int s = battleSide[0] == 0 ? 0 : 1;
-            this.drawY = cardX;
+            this.drawY = 11;
             for (int i = 0; i < 4; i++) {
                 g.drawString(GameText.troopTypes[i], 10, this.drawY, 20);
                 // Shown count is survivors + delta * (phaseLimit - phaseTimer) / phaseLimit in 8.8
@@ -3690,13 +3687,8 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
                 // timer 4 gives 1536 / 10 = 153, * 6 = 918, >> 8 = 3 still shown.
                 int leftBlink = (battleDelta[0][i] << 8) / phaseLimit * (phaseLimit - phaseTimer) >> 8;
                 int rightBlink = (battleDelta[1][i] << 8) / phaseLimit * (phaseLimit - phaseTimer) >> 8;
-                if (s == 0) {
-                    g.drawString("" + (battleStats[0][i] + leftBlink), unitW + 18, this.drawY, 17);
-                    g.drawString("" + (battleStats[1][i] + rightBlink), unitW + 36, this.drawY, 17);
-                } else {
-                    g.drawString("" + (battleStats[0][i] + leftBlink), unitW + 18, this.drawY, 17);
-                    g.drawString("" + (battleStats[1][i] + rightBlink), unitW + 36, this.drawY, 17);
-                }
+                g.drawString("" + (battleStats[0][i] + leftBlink), unitW + 18, this.drawY, 17);
+                g.drawString("" + (battleStats[1][i] + rightBlink), unitW + 36, this.drawY, 17);
                 this.drawY += lineHeight;
             }
             if (battlePhase != 2 && !retreated) {
@@ -3939,12 +3931,10 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
             else {
                 frame = 3;
             }
-            int x = 48;
-            int arrow = arrowY;
             if (minigameState == 3) {
-                g.setClip(x, arrow, catapultRects[frame][2], catapultRects[frame][3]);
+                g.setClip(48, arrowY, catapultRects[frame][2], catapultRects[frame][3]);
                 if (catBall != null) {
-                    g.drawImage(catBall, x - catapultRects[frame][0], arrow, 20);
+                    g.drawImage(catBall, 48 - catapultRects[frame][0], arrowY, 20);
                 }
             }
         }
@@ -4009,11 +3999,7 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
             } else if (menuState == 4) {
                 updateJoust();
             } else if (menuState == 8) {
-                if (hitTest()) {
-                    this.hit = true;
-                } else {
-                    this.hit = false;
-                }
+                this.hit = hitTest();
                 // A fight win adds friar favour (at most 5). A rescue win gives the player
                 // targetNode. A loss costs friar favour, or hands bestNode to the opponent.
                 if (this.hit) {
@@ -4124,25 +4110,24 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
         g.setColor(0);
         g.fillRect(0, 0, this.width, this.height);
 
-        int pad = 0;
         int clipY = 2;
-        int clipH = this.height - clipY * 2 - pad * 2;
-        g.setClip(0, pad + clipY, this.width, clipH);
+        int clipH = this.height - clipY * 2;
+        g.setClip(0, clipY, this.width, clipH);
         if (joustBg != null) {
-            g.drawImage(joustBg, 0, pad + this.scrollY, 20);
+            g.drawImage(joustBg, 0, this.scrollY, 20);
         }
         int fIdx = trail[this.trailIdx][2] + this.frameSel;
         int fW = frames[fIdx][2];
         int fH = frames[fIdx][3];
         int srcX = frames[fIdx][0];
-        int dstY = pad + trail[this.trailIdx][1] + this.scrollY;
+        int dstY = trail[this.trailIdx][1] + this.scrollY;
         if (dstY + fH > clipH) {
             g.setClip(trail[this.trailIdx][0], dstY, fW, clipH - dstY + clipY);
         } else {
             g.setClip(trail[this.trailIdx][0], dstY, fW, fH);
         }
         g.drawImage(joustGfx, trail[this.trailIdx][0] - srcX, dstY, 20);
-        g.setClip(0, pad + clipY, this.width, clipH);
+        g.setClip(0, clipY, this.width, clipH);
 
         g.setColor(9718057);
         g.fillArc(-15 + aimX, aimY + this.scrollY - 10, 120, 120, 310 - aimX / 2, 10);
@@ -4461,7 +4446,7 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
         } else if (this.ptState == 2) {
             f = 3;
         } else {
-            f = 0 + this.ptFrame;
+            f = this.ptFrame;
         }
         g.setClip(this.ptX + spriteOffsets[f][0], this.ptY + spriteOffsets[f][1], spriteRects[f][2], spriteRects[f][3]);
         if (this.raidGfx != null) {
