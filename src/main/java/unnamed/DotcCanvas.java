@@ -4074,24 +4074,24 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
             drawLines(g, GameText.opponentPromptText, this.drawY, 9718057, lineHeight);
             drawSelected(g, opponentNames, this.drawY + lineHeight * 3);
         } else if (menuState == 2) {
-            drawLines(g, GameText.jousteChoiceText, this.drawY, 9718057, lineHeight);
-            drawSelected(g, GameText.jousteChoices, this.drawY + lineHeight * 4);
+            drawLines(g, GameText.joustChoiceText, this.drawY, 9718057, lineHeight);
+            drawSelected(g, GameText.joustChoices, this.drawY + lineHeight * 4);
         } else if (menuState == 3) {
             paintMap(g);
         } else if (menuState == 7) {
             g.setColor(9718057);
-            g.drawString(GameText.jousteOutcomeText[0], centerX, this.drawY, 17);
+            g.drawString(GameText.joustOutcomeText[0], centerX, this.drawY, 17);
             this.drawY += lineHeight;
             g.drawString(GameText.characterNamesShort[this.kindTable[opponent]], centerX, this.drawY, 17);
             this.drawY += lineHeight;
             if (fightMode) {
-                g.drawString(GameText.jousteOutcomeText[1], centerX, this.drawY, 17);
+                g.drawString(GameText.joustOutcomeText[1], centerX, this.drawY, 17);
             } else {
-                g.drawString(GameText.jousteOutcomeText[2] + GameText.countyNames[targetNode] + ".", centerX, this.drawY, 17);
+                g.drawString(GameText.joustOutcomeText[2] + GameText.countyNames[targetNode] + ".", centerX, this.drawY, 17);
                 this.drawY += lineHeight;
-                g.drawString(GameText.jousteOutcomeText[3], centerX, this.drawY, 17);
+                g.drawString(GameText.joustOutcomeText[3], centerX, this.drawY, 17);
                 this.drawY += lineHeight;
-                g.drawString(GameText.jousteOutcomeText[2] + GameText.countyNames[bestNode], centerX, this.drawY, 17);
+                g.drawString(GameText.joustOutcomeText[2] + GameText.countyNames[bestNode], centerX, this.drawY, 17);
             }
         } else if (menuState == 4 || menuState == 8) {
             paintJoust(g);

@@ -49,13 +49,13 @@ public class GameText {
     public static final String[] catapultRequiredText = {"You cannot", "attack a", "castle without", "a catapult!"};
     public static final String[] tournamentIntroText = {"The Lords","gather at","Ashby to","Joust."};
     public static final String[] tournamentTooSoonText = {"But the Lords","have only just","returned from","a tournament!"};
-    public static final String[] jousteChoiceText = {"Would you like","to joust for",    "land or fame?"};
-    public static final String[] jousteChoices = {"Land", "Fame"};
+    public static final String[] joustChoiceText = {"Would you like","to joust for",    "land or fame?"};
+    public static final String[] joustChoices = {"Land", "Fame"};
     /**
-     * "for " keeps a trailing space so a choice from jousteChoices can follow it, for example "for
+     * "for " keeps a trailing space so a choice from joustChoices can follow it, for example "for
      * Land".
      */
-    public static final String[] jousteOutcomeText = {"You will joust","for fame.", "for ","He will joust"};
+    public static final String[] joustOutcomeText = {"You will joust","for fame.", "for ","He will joust"};
     public static final String[] opponentPromptText = {"Pick your","joust","opponent"};
     public static final String[] championText = {"The other", "Lords envy", "you. You are", "the reigning", "champion."};
     public static final String[] tournamentEndText = {"Thus ends", "your day at", "the", "tournament."};
