@@ -657,7 +657,7 @@ public class DotcCanvas extends FullCanvas implements CommandListener {
         this.loaded = true;
     }
 
-    // Frees the journal, raid and catapult pages and loads the map screen art.
+    // Frees the joust, raid and catapult pages and loads the map screen art.
     public void loadMainImages() {
         this.joustBg = null;
         this.raidBg = null;

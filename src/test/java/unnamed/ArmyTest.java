@@ -190,7 +190,7 @@ public class ArmyTest {
     }
 
     @Test
-    public void friarHelpsOnceAMonthWhileHeraldsLastAndJoinsTheNextAttack() {
+    public void friarHelpsOnceAMonthWhileHisFavourLastsAndJoinsTheNextAttack() {
         Game.choose(6);
         assertEquals(25, DotcCanvas.subState);
         assertEquals(2, DotcCanvas.friarFavour);

@@ -40,7 +40,7 @@ public class TournamentTest {
     }
 
     @Test
-    public void joustsForFameWinHeraldsAndThreeWinsMakeAChampion() {
+    public void joustsForFameWinFriarFavourAndThreeWinsMakeAChampion() {
         Game.choose(3);
         assertEquals(15, c.gold[0]);
         assertEquals(2, DotcCanvas.subState);
@@ -89,7 +89,7 @@ public class TournamentTest {
     }
 
     @Test
-    public void aStrikeForLandWinsTheCountyAndAMissForFameLosesAHerald() {
+    public void aStrikeForLandWinsTheCountyAndAMissForFameLosesFriarFavour() {
         int stake = landAgainstSideOne();
         assertEquals(stake, DotcCanvas.targetNode);
         assertEquals(next, DotcCanvas.bestNode);
